@@ -1588,7 +1588,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		if (write) {
 			clearRow(0);
 		}
-		int len = this.host.pageLengths[0];
+		int len = this.host.loadedLengths[0];
 		int last = len - 1;
 		while (i < len) {
 			if (write) {
@@ -2645,7 +2645,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				break;
 			}
 			lastFlag = -1;
-			this.host.refresh();
+			this.host.loadAutosave();
 			break;
 		case 15:
 			handleCommand(0, 5);
@@ -3037,7 +3037,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		s.read(this.skillData);
 		// Largest save size used by the host, built from the fixed fields, the bit array sizes and
 		// the variable count.
-		this.host.bufferSize = 18 + (this.bitCountA - 1) / 8 + 1 + (this.bitCountB - 1) / 8 + 1 + 112 + 20 + 3
+		this.host.recordSize = 18 + (this.bitCountA - 1) / 8 + 1 + (this.bitCountB - 1) / 8 + 1 + 112 + 20 + 3
 				+ this.variables.length;
 		// readBlobTable reads from dataStream, so it is pointed at this stream just for the dialog
 		// table.
@@ -3273,7 +3273,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				this.host.pageData[2]));
 		System.gc();
 		setProgress(90);
-		this.host.refresh();
+		this.host.loadAutosave();
 		setProgress(100);
 	}
 
@@ -3653,7 +3653,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public final Image makeImage(int index) {
 		if (this.host.loadPage(1, index))
 			return Image.createImage(this.host.pageData[1], 0,
-					this.host.pageLengths[1]);
+					this.host.loadedLengths[1]);
 		return null;
 	}
 

@@ -64,7 +64,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         if (display == null)
         {
             game = new GameCore(this);
-            sharedData = game.resources;
+            sharedData = game.strings;
             display = Display.getDisplay(this);
             display.setCurrent(game);
             
@@ -124,8 +124,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         
         if (send)
         {
-            for (int i = 0; i < userName.length; i++) userName[i] = (byte)game.decodeByte(userName[i]);
-            for (int i = 0; i < password.length; i++) password[i] = (byte)game.decodeByte(password[i]);
+            for (int i = 0; i < userName.length; i++) userName[i] = (byte)game.shiftUp(userName[i]);
+            for (int i = 0; i < password.length; i++) password[i] = (byte)game.shiftUp(password[i]);
         }
         
         display.setCurrent(game);
@@ -285,8 +285,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         byte[] autosave = loadRecord(autoSaveName);
         if (autosave != null)
         {
-            game.reset();
-            game.loadSlot(autosave, 0, false);
+            game.initLevel();
+            game.loadState(autosave, 0, false);
             return true;
         }
         return false;
@@ -368,10 +368,10 @@ public final class GameMidlet extends MIDlet implements CommandListener
                 }
             }
             
-            int slot = game.findSlot(15, -1, recordCount, true);
+            int slot = game.runMenu(15, -1, recordCount, true);
             if (slot >= 0)
             {
-                game.loadSlot(records, recordOrder[slot] * recordSize, true);
+                game.loadState(records, recordOrder[slot] * recordSize, true);
                 return true;
             }
             return false;
@@ -534,10 +534,10 @@ public final class GameMidlet extends MIDlet implements CommandListener
             return false;
         }
         
-        game.prepare();
+        game.clearScreen();
         HttpConnection connection = null;
         int result = -1;
-        game.setData(sharedData[114]);
+        game.runBytes(sharedData[114]);
 
         requestUrl = new StringBuffer(serverUrlQuery);
         appendHex(2, 0);
@@ -549,18 +549,18 @@ public final class GameMidlet extends MIDlet implements CommandListener
         appendHex(2, 1);
         appendBytesHex(data[0]);
         appendHex(2, 1);
-        appendHex(2, game.versionByte);
+        appendHex(2, game.classIndex);
         appendBytesHex(data[1]);
         appendHex(2, 2);
-        appendHex(4, game.statA);
+        appendHex(4, game.experience);
         appendHex(2, 2);
-        appendHex(4, game.statB);
+        appendHex(4, game.freePoints);
         
         if (!sendRequest())
         {
             return false;
         }
-        game.setProgress(1, 1, 5);
+        game.drawProgress(1, 1, 5);
         
         int n = data[4].length;
         for (int i = 0; i < 3; i++)
@@ -595,7 +595,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
             {
                 return false;
             }
-            game.setProgress(1, 1 + i, 5);
+            game.drawProgress(1, 1 + i, 5);
         }
 
         requestUrl = new StringBuffer(serverUrlQuery);
@@ -622,7 +622,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
             return false;
         }
 
-        game.setProgress(1, 5, 5);
+        game.drawProgress(1, 5, 5);
         return true;
     }
 
@@ -638,8 +638,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         int result = -1;
         try
         {
-            game.prepare();
-            game.setData(sharedData[115]);
+            game.clearScreen();
+            game.runBytes(sharedData[115]);
             
             requestUrl = new StringBuffer(serverUrlQuery);
 
@@ -659,21 +659,21 @@ public final class GameMidlet extends MIDlet implements CommandListener
             result = in.readByte();
             if (result == 0)
             {
-                game.reset();
-                game.chunks[0] = new byte[in.read()];
-                in.read(game.chunks[0]);
+                game.initLevel();
+                game.stateTables[0] = new byte[in.read()];
+                in.read(game.stateTables[0]);
                 in.read();
 
-                game.versionByte = in.readByte();
+                game.classIndex = in.readByte();
 
                 in.read();
-                in.read(game.chunks[1]);
+                in.read(game.stateTables[1]);
                 in.read();
-                game.statA = in.readShort();
+                game.experience = in.readShort();
                 in.read();
-                game.statB = in.readShort();
+                game.freePoints = in.readShort();
 
-                game.setProgress(1, 1, 5);
+                game.drawProgress(1, 1, 5);
                 
                 for (int i = 0; i < 3; i++)
                 {
@@ -681,19 +681,19 @@ public final class GameMidlet extends MIDlet implements CommandListener
                     for (int k = 0; k < n / 2; k++)
                     {
                         int index = in.readUnsignedByte();
-                        game.chunks[4][index] = in.readByte();
+                        game.stateTables[4][index] = in.readByte();
                     }
                     
-                    game.setProgress(1, 1 + i, 5);
+                    game.drawProgress(1, 1 + i, 5);
                 }
                 
                 int n = in.readUnsignedByte();
                 for (int i = 0; i < n; i++)
                 {
-                    game.chunks[5][i] = in.readByte();
+                    game.stateTables[5][i] = in.readByte();
                 }
                 
-                game.setProgress(1, 5, 5);
+                game.drawProgress(1, 5, 5);
             }
             else
             {
