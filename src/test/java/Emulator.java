@@ -1,0 +1,189 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Runs the real GameMidlet in MicroEmulator's headless host inside the test JVM, with its record
+ * stores in memory, and sends GameCore keys the way the device does: a key is held until the
+ * worker thread waits for the next one, then released.
+ */
+public class Emulator {
+	static final long TIMEOUT = 20000;
+	final Common common;
+	GameMidlet midlet;
+	GameCore game;
+	Thread worker;
+
+	Emulator() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		common = (Common) field.get(new Headless());
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system", "GameMidlet")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		start();
+	}
+
+	/** Starts the MIDlet (again, keeping the record stores) and waits for the splash. */
+	void start() throws Exception {
+		Set<Thread> before = workers();
+		common.initMIDlet(true);
+		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (worker == null || before.contains(worker)) {
+			Set<Thread> now = workers();
+			now.removeAll(before);
+			worker = now.isEmpty() ? null : now.iterator().next();
+			check(end);
+		}
+		game = midlet.game;
+		idle();
+	}
+
+	static Set<Thread> workers() {
+		Set<Thread> set = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.isAlive() && in(t, "GameCore", "run"))
+				set.add(t);
+		return set;
+	}
+
+	static boolean in(Thread t, String cls, String method) {
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().equals(cls) && e.getMethodName().equals(method))
+				return true;
+		return false;
+	}
+
+	static void check(long end) throws InterruptedException {
+		if (System.currentTimeMillis() > end)
+			throw new AssertionError("the game did not get there in time");
+		Thread.sleep(20);
+	}
+
+	boolean waiting(String cls, String method) {
+		Thread.State s = worker.getState();
+		return (s == Thread.State.WAITING || s == Thread.State.TIMED_WAITING) && in(worker, cls, method)
+				&& in(worker, "java.lang.Object", "wait");
+	}
+
+	/** Waits until the worker waits for a key, or for a command of a form or an alert. */
+	void idle() throws Exception {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			synchronized (game == null ? this : game) {
+				if (game != null && game.command == 0 && waiting("GameCore", "waitKey")
+						|| waiting("GameMidlet", "waitForCommand"))
+					return;
+			}
+			if (!worker.isAlive())
+				return;
+			check(end);
+		}
+	}
+
+	/** Presses and releases a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
+	void key(int action) throws Exception {
+		press(game.getKeyCode(action));
+	}
+
+	void keys(int... actions) throws Exception {
+		for (int a : actions)
+			key(a);
+	}
+
+	void fire() throws Exception {
+		key(Canvas.FIRE);
+	}
+
+	/** Presses the soft key that carries label value: keyQueue[0] is the right one, [1] the left. */
+	void soft(int value) throws Exception {
+		int code = game.keyQueue[0] == value ? -7 : game.keyQueue[1] == value ? -6 : 0;
+		if (code == 0)
+			throw new AssertionError("no soft key shows label " + value);
+		press(code);
+	}
+
+	void press(int code) throws Exception {
+		idle();
+		game.keyPressed(code);
+		idle();
+		game.keyReleased(code);
+	}
+
+	/** Picks option of a menu: DOWN until it is selected is done by the caller; this moves n rows down and fires. */
+	void pick(int downs) throws Exception {
+		for (int i = 0; i < downs; i++)
+			key(Canvas.DOWN);
+		fire();
+	}
+
+	Displayable screen() {
+		return midlet.display.getCurrent();
+	}
+
+	/** Fills the name box or login form shown now and confirms it with its OK command. */
+	void submit(String... values) throws Exception {
+		idle();
+		Displayable d = screen();
+		if (d instanceof TextBox)
+			((TextBox) d).setString(values[0]);
+		else
+			for (int i = 0; i < values.length; i++)
+				((TextField) ((Form) d).get(i)).setString(values[i]);
+		midlet.commandAction(d instanceof TextBox ? midlet.okCommand : midlet.sendCommand, d);
+		idle();
+	}
+
+	/** Dismisses the alert shown now, as its Done command does. */
+	void dismiss() throws Exception {
+		idle();
+		midlet.display.setCurrent(game);
+		idle();
+	}
+
+	/** The text of the rows laid out now, with the glyphs turned back into letters. */
+	String text() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < game.bufferLength; i++) {
+			int c = game.buffer[i] & 0xFF;
+			b.append(c == 255 ? ' ' : c < GLYPHS.length() ? GLYPHS.charAt(c) : '>');
+		}
+		return b.toString();
+	}
+
+	static final String GLYPHS = "0123456789+-ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜabcdefghijklmnopqrstuvwxyzäöüß:,./?";
+
+	static String letters(byte[] codes) {
+		StringBuilder b = new StringBuilder();
+		for (byte c : codes)
+			b.append(GLYPHS.charAt(c));
+		return b.toString();
+	}
+
+	/** From the splash through the main menu, hero menu and class menu to the name box and sheet. */
+	void newHero(int gender, int cls, String name) throws Exception {
+		fire();
+		fire();
+		pick(gender);
+		pick(cls);
+		submit(name);
+		soft(0);
+		idle();
+	}
+}
