@@ -23,6 +23,8 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class Emulator {
 	static final long TIMEOUT = 20000;
+	/** A key is held at most this long: longer, and the game repeats it. */
+	static final long HOLD = 3000;
 	final Common common;
 	GameMidlet midlet;
 	GameCore game;
@@ -72,7 +74,7 @@ public class Emulator {
 
 	static void check(long end) throws InterruptedException {
 		if (System.currentTimeMillis() > end)
-			throw new AssertionError("the game did not get there in time");
+			throw new AssertionError("the game did not start in time");
 		Thread.sleep(20);
 	}
 
@@ -84,17 +86,21 @@ public class Emulator {
 
 	/** Waits until the worker waits for a key, or for a command of a form or an alert. */
 	void idle() throws Exception {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (true) {
+		if (!idle(TIMEOUT))
+			throw new AssertionError("the game did not get there in time: " + Arrays.toString(worker.getStackTrace()));
+	}
+
+	boolean idle(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
 			synchronized (game == null ? this : game) {
-				if (game != null && game.command == 0 && waiting("GameCore", "waitKey")
-						|| waiting("GameMidlet", "waitForCommand"))
-					return;
+				if (game != null && game.command == 0 && (waiting("GameCore", "waitKey") || spinning())
+						|| waiting("GameMidlet", "waitForCommand") || !worker.isAlive())
+					return true;
 			}
-			if (!worker.isAlive())
-				return;
-			check(end);
+			Thread.sleep(20);
 		}
+		return false;
 	}
 
 	/** Presses and releases a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
@@ -119,10 +125,19 @@ public class Emulator {
 		press(code);
 	}
 
+	/** A die turns until FIRE; that press is a short tap, since the die ends by itself. */
+	boolean spinning() {
+		return in(worker, "GameCore", "selectAnimate") || in(worker, "GameCore", "rollAnimate");
+	}
+
 	void press(int code) throws Exception {
 		idle();
+		boolean die = spinning();
 		game.keyPressed(code);
-		idle();
+		if (die)
+			Thread.sleep(100);
+		else
+			idle(HOLD);
 		game.keyReleased(code);
 	}
 
