@@ -4707,7 +4707,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.command = this.pendingKey;
 		} else {
 			try {
-				if (this.command == this.pendingKey) {
+				if (this.command == this.pendingKey && this.pendingKey != 0) {
 					this.waiting = true;
 				}
 				this.command = 0;

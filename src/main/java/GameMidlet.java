@@ -369,7 +369,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
             }
             
             int slot = game.runMenu(15, -1, recordCount, true);
-            if (slot >= 0)
+            if (slot >= 0 && recordKeys[slot] > 0)
             {
                 game.loadState(records, recordOrder[slot] * recordSize, true);
                 return true;
