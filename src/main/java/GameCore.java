@@ -2745,6 +2745,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					this.host.clearSaves();
 					pushOp((byte) 0);
 					pushBytes(strings[0x4f]);
+					pushItem((short) 0);
 					pushOp((byte) 2);
 					choose(1, 0);
 					return -2;

@@ -697,8 +697,6 @@ public final class GameMidlet extends MIDlet implements CommandListener
             }
             else
             {
-                display.setCurrent(game);
-                
                 if (result > 0 && result < serverErrors.length)
                 {
                     showError(serverErrors[result]);

@@ -154,7 +154,15 @@ public class Emulator {
 
 	/** Fills the name box or login form shown now and confirms it with its OK command. */
 	void submit(String... values) throws Exception {
+		send(values);
 		idle();
+	}
+
+	void send(String... values) throws Exception {
+		idle();
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (screen() == game)
+			check(end);
 		Displayable d = screen();
 		if (d instanceof TextBox)
 			((TextBox) d).setString(values[0]);
@@ -162,7 +170,6 @@ public class Emulator {
 			for (int i = 0; i < values.length; i++)
 				((TextField) ((Form) d).get(i)).setString(values[i]);
 		midlet.commandAction(d instanceof TextBox ? midlet.okCommand : midlet.sendCommand, d);
-		idle();
 	}
 
 	/** Dismisses the alert shown now, as its Done command does. */
@@ -199,6 +206,21 @@ public class Emulator {
 		pick(cls);
 		submit(name);
 		soft(0);
+		idle();
+	}
+
+	/**
+	 * Puts the hero into a block the way a restored save point does: the state is written to a
+	 * save slot, and main menu 5 restores it.
+	 */
+	void goTo(int block) throws Exception {
+		idle();
+		game.nextBlock = (short) block;
+		midlet.saveRecord(midlet.autoSaveName, game.saveState());
+		midlet.writeSlot(0);
+		soft(1);
+		pick(1);
+		fire();
 		idle();
 	}
 }
