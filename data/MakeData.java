@@ -537,8 +537,6 @@ public class MakeData {
 			begin(VILLAGE, WELL, 1, 5);
 			text("Im Dorf herrscht reges Treiben. Im Gasthaus rastest du kurz.");
 			op(14, 0);
-			op(0x20 | 12, 1);
-			sh(20);
 			op(22);
 			op(lit(0));
 			op(neg(lit(50)));
@@ -564,6 +562,8 @@ public class MakeData {
 			op(6, 1);
 			op(lit(1));
 			op(10);
+			op(0x20, 0);
+			sh(page("Am Brunnenrand steht ein Heiltrank."));
 			op(0x20 | 13, 0, 7);
 			sh(VILLAGE);
 			text("Den Heiltrank am Brunnenrand nehmen");

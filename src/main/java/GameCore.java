@@ -1023,6 +1023,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			pushBytes(strings[0x37]);
 			pushBytes(getDialog(itemDefs[kind][1]));
 			pushBytes(strings[0x38]);
+			pushItem((short) 0);
 			pushOp((byte) 0);
 			choose(1, 0);
 			k = runMenu(17, -1, 20, true);

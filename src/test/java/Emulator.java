@@ -179,12 +179,15 @@ public class Emulator {
 		idle();
 	}
 
-	/** The text of the rows laid out now, with the glyphs turned back into letters. */
+	/** The text of the rows laid out now, a space between rows, and > for a choice marker. */
 	String text() {
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < game.bufferLength; i++) {
-			int c = game.buffer[i] & 0xFF;
-			b.append(c == 255 ? ' ' : c < GLYPHS.length() ? GLYPHS.charAt(c) : '>');
+		for (int row = 0; row < game.entryCount; row++) {
+			for (int i = game.getEventLength(row); game.entryFlags[row] != 3 && i < game.entryStarts[row]; i++) {
+				int c = game.buffer[i] & 0xFF;
+				b.append(c == 255 ? ' ' : c < GLYPHS.length() ? GLYPHS.charAt(c) : '>');
+			}
+			b.append(' ');
 		}
 		return b.toString();
 	}
@@ -222,5 +225,22 @@ public class Emulator {
 		pick(1);
 		fire();
 		idle();
+	}
+
+	/** Picks choice n of the story page shown now (0 is the first). */
+	void choice(int n) throws Exception {
+		for (int i = 0; i < n; i++)
+			key(Canvas.RIGHT);
+		fire();
+		idle();
+	}
+
+	/** Stops every die as it turns, until the worker waits for a key again. */
+	void dice() throws Exception {
+		idle();
+		while (spinning()) {
+			fire();
+			idle();
+		}
 	}
 }
