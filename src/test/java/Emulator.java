@@ -44,6 +44,7 @@ public class Emulator {
 	/** Starts the MIDlet (again, keeping the record stores) and waits for the splash. */
 	void start() throws Exception {
 		Set<Thread> before = workers();
+		worker = null;
 		common.initMIDlet(true);
 		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		long end = System.currentTimeMillis() + TIMEOUT;
@@ -66,10 +67,16 @@ public class Emulator {
 	}
 
 	static boolean in(Thread t, String cls, String method) {
+		return depth(t, cls, method) > 0;
+	}
+
+	/** How many calls of the method the thread is in. */
+	static int depth(Thread t, String cls, String method) {
+		int n = 0;
 		for (StackTraceElement e : t.getStackTrace())
 			if (e.getClassName().equals(cls) && e.getMethodName().equals(method))
-				return true;
-		return false;
+				n++;
+		return n;
 	}
 
 	static void check(long end) throws InterruptedException {
