@@ -616,14 +616,14 @@ public class MakeData {
 			begin(RUIN, VICTORY, 3, 30);
 			text("In der Ruine lauern ein Räuber und sein Wolf.");
 			op(5, 2);
-			op(0, dialog("Räuber"), 14);
-			op(1, dialog("Wolf"), 10);
+			op(0, dialog("Räuber"), 10);
+			op(1, dialog("Wolf"), 8);
 			op(0x10);
 			sh(VICTORY);
 			sh(DEATH);
 			sh(START);
 			sh(START);
-			op(bin(10, lookup(4), lit(10)));
+			op(bin(10, lookup(4), lit(6)));
 			text("Kämpfen");
 			choice(START, "Lieber umkehren");
 			end(script);

@@ -122,7 +122,8 @@ public class StoryTest {
 				e.soft(0);
 			else
 				e.fire();
-			e.idle();
+			if (!e.idle(60000))
+				throw new AssertionError("the battle took too long");
 		}
 		assertTrue(e.game.entities == null);
 		short end = e.game.nextBlock;
