@@ -146,6 +146,7 @@ public class Emulator {
 		else
 			idle(HOLD);
 		game.keyReleased(code);
+		idle();
 	}
 
 	/** Picks option of a menu: DOWN until it is selected is done by the caller; this moves n rows down and fires. */
