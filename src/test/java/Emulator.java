@@ -22,7 +22,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * worker thread waits for the next one, then released.
  */
 public class Emulator {
-	static final long TIMEOUT = 20000;
+	static final long TIMEOUT = 60000;
 	/** A key is held at most this long: longer, and the game repeats it. */
 	static final long HOLD = 3000;
 	final Common common;

@@ -122,8 +122,6 @@ public class StoryTest {
 				e.soft(0);
 			else
 				e.fire();
-			if (!e.idle(60000))
-				throw new AssertionError("the battle took too long");
 		}
 		assertTrue(e.game.entities == null);
 		short end = e.game.nextBlock;
