@@ -48,7 +48,7 @@ public class Emulator {
 		common.initMIDlet(true);
 		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		long end = System.currentTimeMillis() + TIMEOUT;
-		while (worker == null || before.contains(worker)) {
+		while (worker == null) {
 			Set<Thread> now = workers();
 			now.removeAll(before);
 			worker = now.isEmpty() ? null : now.iterator().next();
@@ -149,7 +149,7 @@ public class Emulator {
 		idle();
 	}
 
-	/** Picks option of a menu: DOWN until it is selected is done by the caller; this moves n rows down and fires. */
+	/** Moves the menu cursor down past downs visible options, then fires. */
 	void pick(int downs) throws Exception {
 		for (int i = 0; i < downs; i++)
 			key(Canvas.DOWN);
@@ -217,7 +217,6 @@ public class Emulator {
 		pick(cls);
 		submit(name);
 		soft(0);
-		idle();
 	}
 
 	/**
@@ -232,7 +231,6 @@ public class Emulator {
 		soft(1);
 		pick(1);
 		fire();
-		idle();
 	}
 
 	/** Picks choice n of the story page shown now (0 is the first). */
@@ -240,15 +238,11 @@ public class Emulator {
 		for (int i = 0; i < n; i++)
 			key(Canvas.RIGHT);
 		fire();
-		idle();
 	}
 
 	/** Stops every die as it turns, until the worker waits for a key again. */
 	void dice() throws Exception {
-		idle();
-		while (spinning()) {
+		while (spinning())
 			fire();
-			idle();
-		}
 	}
 }

@@ -27,7 +27,6 @@ public class FaultsTest {
 		assertEquals(Blocks.FOREST, e.game.nextBlock);
 		e.fire();
 		e.fire();
-		e.idle();
 		short result = e.game.nextBlock;
 		e.fire();
 		int expected = result == Blocks.CLEARING ? Blocks.START : Blocks.FOREST;

@@ -71,7 +71,6 @@ public class HeroServerTest {
 		assertEquals(0, e.game.stateTables[6][0]);
 		assertTrue(e.game.hasFlag(9) == false);
 		e.soft(0);
-		e.idle();
 		assertEquals(Blocks.START, e.game.nextBlock);
 		assertTrue(e.text().contains("Abenteurerin"));
 		assertNull(up.game.stateTables);

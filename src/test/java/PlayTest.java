@@ -28,7 +28,6 @@ public class PlayTest {
 		assertEquals(-1, e.game.stateTables[6][0]);
 		e.soft(0);
 		e.soft(0);
-		e.idle();
 		assertEquals(Blocks.VILLAGE, e.game.nextBlock);
 	}
 
@@ -43,7 +42,6 @@ public class PlayTest {
 		e.pick(1);
 		assertTrue(e.midlet.recordKeys[0] > 0);
 		e.fire();
-		e.idle();
 		assertEquals(Blocks.VILLAGE, e.game.nextBlock);
 		assertTrue(e.text().contains("Im Dorf"));
 	}
@@ -61,7 +59,6 @@ public class PlayTest {
 		assertEquals("Alrik", Emulator.letters(e.game.stateTables[0]));
 		e.fire();
 		e.fire();
-		e.idle();
 		assertEquals(Blocks.FOREST, e.game.nextBlock);
 		assertTrue(e.text().contains("Der Wald ist dicht"));
 	}

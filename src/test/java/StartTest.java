@@ -31,7 +31,6 @@ public class StartTest {
 		assertEquals(1, e.game.classIndex);
 		assertTrue(e.game.hasFlag(9));
 		e.soft(0);
-		e.idle();
 		assertEquals(0, e.game.nextBlock);
 		assertTrue(e.text().contains("Du bist ein junger Abenteurer"));
 	}

@@ -102,7 +102,6 @@ public class StoryTest {
 		assertTrue(Emulator.in(e.worker, "GameCore", "addItem"));
 		e.fire();
 		e.soft(0);
-		e.idle();
 		assertEquals(Blocks.WELL, e.game.nextBlock);
 		assertEquals(visits, e.game.variables[0]);
 		for (int i = 0; i < 20; i++)
