@@ -4230,6 +4230,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public final byte playAttack(byte bonus, byte extra, byte armor, byte health, int id,
 			boolean counter, boolean tripled, boolean ignoreArmor, int entity) {
+		for (int i = 0; i < this.lineTexts.length; i++)
+			this.lineTexts[i] = null;
 		int n = 0;
 		int dieCount = bonus >>> 5 & 0x7;
 		int plus = bonus & 0x1F;

@@ -205,7 +205,7 @@ public class Emulator {
 	static String letters(byte[] codes) {
 		StringBuilder b = new StringBuilder();
 		for (byte c : codes)
-			b.append(GLYPHS.charAt(c));
+			b.append(c == -1 ? ' ' : GLYPHS.charAt(c));
 		return b.toString();
 	}
 

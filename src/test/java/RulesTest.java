@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -104,6 +106,16 @@ public class RulesTest {
 		g.stateTables[4][55] = 5;
 		g.addScore(3, -250);
 		assertEquals(100, g.readSetting(55));
+	}
+
+	@Test
+	public void aBattleLineShowsOnlyThePartsOfItsOwnRoll() {
+		g.playAttack((byte) (1 << 5 | 4), (byte) 0, (byte) 1, (byte) 1, 72, false, false, false, 0);
+		assertTrue(Emulator.letters(g.concat(g.lineTexts)).contains(", RS 1 ab"));
+		byte left = g.playAttack((byte) (1 << 5 | 4), (byte) 0, (byte) 0, (byte) 1, 72, false, false, false, 0);
+		String line = Emulator.letters(g.concat(g.lineTexts));
+		assertFalse(line, line.contains("RS"));
+		assertTrue(line, line.endsWith(": " + (1 - left) + " Schaden."));
 	}
 
 	static int eval(int... bytes) throws Exception {
