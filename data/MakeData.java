@@ -566,7 +566,8 @@ public class MakeData {
 			sh(page("Am Brunnenrand steht ein Heiltrank."));
 			op(0x20 | 13, 0, 7);
 			sh(VILLAGE);
-			text("Den Heiltrank am Brunnenrand nehmen");
+			op(0x20, 0);
+			sh(page("Den Heiltrank am Brunnenrand nehmen"));
 			choice(VILLAGE, "Zurück ins Dorf");
 			end(script);
 

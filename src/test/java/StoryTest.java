@@ -92,6 +92,7 @@ public class StoryTest {
 		assertEquals(7, e.game.stateTables[5][4]);
 		e.goTo(Blocks.WELL);
 		assertEquals(1, e.game.itemCount);
+		assertFalse(e.text().contains("Den Heiltrank"));
 		for (int i = 0; i < 20; i++)
 			e.game.stateTables[5][i] = 8;
 		for (int i = 0; i < e.game.stateTables[7].length; i++)
