@@ -56,7 +56,7 @@ public class MakeData {
 				{ "5e", " ist besiegt." }, { "5f", "Daneben." }, { "60", "Du bist tot." },
 				{ "61", "Du bist bewusstlos." }, { "62", "Sieg. Weiter" }, { "63", "Weiterkämpfen" },
 				{ "64", "Fliehen" }, { "65", "Weiter" }, { "66", "Probe" }, { "67", "erleichtert um" },
-				{ "68", "erschwert um" }, { "69", "ohne Zuschlag" }, { "6a", "Talent" },
+				{ "68", "erschwert um" }, { "69", "ohne Zuschlag" }, { "6a", "Talent " },
 				{ "6b", "Rest" }, { "6c", "Weiter mit Feuer" }, { "6d", "Gelungen." },
 				{ "6e", "Misslungen." }, { "6f", "Dein Held verlässt nun das Telefon und wird " },
 				{ "70", "auf dem Server gespeichert. Dort kannst du ihn später mit Name und " },
