@@ -661,13 +661,13 @@ public final class GameMidlet extends MIDlet implements CommandListener
             {
                 game.initLevel();
                 game.stateTables[0] = new byte[in.read()];
-                in.read(game.stateTables[0]);
+                in.readFully(game.stateTables[0]);
                 in.read();
 
                 game.classIndex = in.readByte();
 
                 in.read();
-                in.read(game.stateTables[1]);
+                in.readFully(game.stateTables[1]);
                 in.read();
                 game.experience = in.readShort();
                 in.read();

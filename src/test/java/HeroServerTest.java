@@ -3,6 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.locks.LockSupport;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -10,6 +15,8 @@ import javax.microedition.lcdui.Form;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class HeroServerTest {
 	static HeroServer server;
@@ -74,6 +81,39 @@ public class HeroServerTest {
 		assertEquals(Blocks.START, e.game.nextBlock);
 		assertTrue(e.text().contains("Abenteurerin"));
 		assertNull(up.game.stateTables);
+	}
+
+	/** The same download, with the server's answer sent a byte at a time, as slow networks deliver it. */
+	@Test
+	public void downloadReadsAnAnswerThatArrivesInPieces() throws Exception {
+		upload("stueck", "pw");
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", exchange -> {
+			byte[] answer = server.answer(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				for (byte b : answer) {
+					out.write(b);
+					out.flush();
+					LockSupport.parkNanos(5000000);
+				}
+			}
+		});
+		slow.start();
+		System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
+		try {
+			Emulator e = new Emulator();
+			e.fire();
+			e.pick(1);
+			e.submit("stueck", "pw");
+			assertTrue(Emulator.in(e.worker, "GameCore", "loadSave"));
+			assertEquals("Alrik", Emulator.letters(e.game.stateTables[0]));
+			assertEquals(40, e.game.freePoints);
+			assertEquals(2, e.game.stateTables[4][5]);
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));
+			slow.stop(0);
+		}
 	}
 
 	/**
