@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -52,8 +51,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Shared input for readBlobTable and readRefTable. Field initializers run in textual order, so
 	 * this must stay above strings, which is read from it at once.
 	 */
-	InputStream dataStream = getClass().getResourceAsStream(
-			"/strings.dat");
+	DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(
+			"/strings.dat"));
 	/**
 	 * Indexed string table read straight from the stream. labels, optionGroups, iconBytes and
 	 * introTexts index into it, so they must be declared after it.
@@ -313,7 +312,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			result = new byte[dataStream.read()][];
 			for (int i = 0; i < result.length; i++) {
 				result[i] = new byte[dataStream.read()];
-				dataStream.read(result[i]);
+				dataStream.readFully(result[i]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -2995,10 +2994,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		this.levelCount = s.readByte();
 		for (int i = 0; i < host.pageEntries[0].length; i++) {
-			InputStream in = getClass().getResourceAsStream(
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
 					new StringBuffer().append(this.host.resourceKinds[0]).append(i)
-							.append(".dat").toString());
-			in.read(this.host.dataChunks[i]);
+							.append(".dat").toString()));
+			in.readFully(this.host.dataChunks[i]);
 			in.close();
 		}
 		this.pictures = new Image[this.host.pageOffsets[1].length];
@@ -3008,10 +3007,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 		setProgress(0);
 		this.variables = new byte[s.read()];
 		this.keyMap = new byte[s.read() * 2];
-		s.read(this.keyMap);
+		s.readFully(this.keyMap);
 		this.host.recordCount = s.read();
 		this.itemIds = new byte[this.host.recordCount];
-		s.read(this.itemIds);
+		s.readFully(this.itemIds);
 		this.bitCountA = s.read();
 		this.bitCountB = s.read();
 		setProgress(10);
@@ -3019,11 +3018,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.classData = new byte[classCount * 72];
 		this.classNames = new byte[classCount * 2];
 		for (int i = 0; i < classCount; i++) {
-			s.read(this.classNames, i * 2, 2);
-			s.read(this.classData, i * 72, 72);
+			s.readFully(this.classNames, i * 2, 2);
+			s.readFully(this.classData, i * 72, 72);
 		}
 		this.enemyData = new byte[s.read() * 7];
-		s.read(this.enemyData);
+		s.readFully(this.enemyData);
 		this.itemDefs = new byte[s.read()][];
 		this.prices = new short[this.itemDefs.length];
 		// Record size per item kind, including the kind byte; the kind must be 0 to 4.
@@ -3034,9 +3033,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 			byte size = itemSizes[kind];
 			this.itemDefs[i] = new byte[size];
 			this.itemDefs[i][0] = kind;
-			s.read(this.itemDefs[i], 1, size - 1);
+			s.readFully(this.itemDefs[i], 1, size - 1);
 		}
-		s.read(this.skillData);
+		s.readFully(this.skillData);
 		// Largest save size used by the host, built from the fixed fields, the bit array sizes and
 		// the variable count.
 		this.host.recordSize = 18 + (this.bitCountA - 1) / 8 + 1 + (this.bitCountB - 1) / 8 + 1 + 112 + 20 + 3
@@ -3052,7 +3051,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.glyphWidths = new byte[this.glyphCount];
 		this.glyphX = new byte[this.glyphCount];
 		this.glyphY = new byte[this.glyphCount];
-		s.read(this.glyphWidths);
+		s.readFully(this.glyphWidths);
 		// lay out the glyphs on a sheet 128 pixels wide
 		int x = 128;
 		int y = 0;
@@ -3122,7 +3121,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		// plus the four control codes. Codes from escapeBase to 255 are pairs in tokens.
 		this.escapeBase = this.glyphCount + 2 + 2;
 		this.tokens = new byte[(256 - this.escapeBase) * 2];
-		s.read(this.tokens);
+		s.readFully(this.tokens);
 		this.cHuffman = new byte[this.escapeBase][];
 		this.huffmanCounts = new byte[this.escapeBase][];
 		this.huffmanLimits = new short[this.escapeBase][];
@@ -3143,7 +3142,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				short limit = 0;
 				for (int l = n2; l >= 0; l--) {
 					this.huffmanLimits[i][l] = limit;
-					s.read(this.cHuffman[i], k, this.huffmanCounts[i][l] & 0xFF);
+					s.readFully(this.cHuffman[i], k, this.huffmanCounts[i][l] & 0xFF);
 					k += this.huffmanCounts[i][l] & 0xFF;
 					limit = (short) ((this.huffmanLimits[i][l] + this.huffmanCounts[i][l]) / 2);
 				}
@@ -3151,13 +3150,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		System.gc();
 		setProgress(50);
-		s.read(this.skillIds);
-		s.read(this.ratios);
-		s.read(this.neighbours);
+		s.readFully(this.skillIds);
+		s.readFully(this.ratios);
+		s.readFully(this.neighbours);
 		for (int i = 0; i < this.gridValues.length; i++)
 			this.gridValues[i] = s.readShort();
 		this.choices = new byte[s.read()];
-		s.read(this.choices);
+		s.readFully(this.choices);
 		s.close();
 		s = null;
 		System.gc();
@@ -3264,9 +3263,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.rowY[i] = this.innerWidth + 2 - (4 - i) * columnWidth;
 		}
 		this.command = 0;
-		InputStream dataStr = getClass().getResourceAsStream("/para0.dat");
+		DataInputStream dataStr = new DataInputStream(getClass().getResourceAsStream("/para0.dat"));
 		this.scriptLength = this.host.pageData[2].length;
-		dataStr.read(this.host.pageData[2], 0, this.scriptLength);
+		dataStr.readFully(this.host.pageData[2], 0, this.scriptLength);
 		dataStr.close();
 		System.gc();
 		// The script is read through a byte array stream, so reset returns to offset 0 and skip

@@ -438,7 +438,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
                 data.skipBytes(start);
                 
                 loadedLengths[kind] = (short)(pageOffsets[kind][sub] - start);
-                data.read(pageData[kind], 0, loadedLengths[kind]);
+                data.readFully(pageData[kind], 0, loadedLengths[kind]);
                 
                 data.close();
                 data = null;
