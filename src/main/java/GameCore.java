@@ -4041,7 +4041,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		int b2 = value2;
 		if (value1 != target1)
 			drawBar(x1, y1, false, miscChar1, value1);
-		if (value1 != target1)
+		if (value2 != target2)
 			drawBar(x2, y2, false, miscChar2, value2);
 		repaint();
 		serviceRepaints();
