@@ -1559,9 +1559,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 			if (c >= 2) {
 				c -= 2;
 				if (this.shiftMode) {
-					if ((c >= 43) && (c <= 72)) {
+					if ((c >= 43) && (c <= 71)) {
 						c -= 29;
-					} else
+					} else if (c != 72)
 						this.shiftMode = false;
 				}
 				c -= 2;
