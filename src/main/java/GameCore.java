@@ -2968,7 +2968,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		for (int n = 0; n < 3; n++) {
 			host.pageEntries[n] = new short[s.read()];
 			if (n == 0)
-				host.dataChunks = new byte[host.pageEntries[0].length][];
+				host.textChunks = new byte[host.pageEntries[0].length][];
 			host.pageOffsets[n] = new short[s.readUnsignedShort()];
 			int k = 0;
 			int maxLen = 0;
@@ -2979,7 +2979,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					maxLen = len;
 				k += len;
 				if ((n == 0) && (k > chunkSize))
-					host.dataChunks[(k2 - 1)] = new byte[k - len];
+					host.textChunks[(k2 - 1)] = new byte[k - len];
 				if ((k3 == 0) || (k > chunkSize)) {
 					k = len;
 					host.pageEntries[n][(k2++)] = (short) k3;
@@ -2987,7 +2987,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				host.pageOffsets[n][k3] = (short) k;
 			}
 			if (n == 0)
-				host.dataChunks[(k2 - 1)] = new byte[k];
+				host.textChunks[(k2 - 1)] = new byte[k];
 			// Buffers for pages 0 and 1 fit the longest page; for the script it is the size of the
 			// last chunk.
 			host.pageData[n] = new byte[n < 2 ? maxLen : k];
@@ -2997,7 +2997,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
 					new StringBuffer().append(this.host.resourceKinds[0]).append(i)
 							.append(".dat").toString()));
-			in.readFully(this.host.dataChunks[i]);
+			in.readFully(this.host.textChunks[i]);
 			in.close();
 		}
 		this.pictures = new Image[this.host.pageOffsets[1].length];
@@ -3577,7 +3577,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					shiftScores(this.eventTable[(i + 2)]);
 					setBit(this.stateTables[2], this.eventTable[(i + 1)], true);
 				}
-		this.host.saveRecord("autosave", saveState());
+		this.host.saveRecord(this.host.autoSaveName, saveState());
 		runBlock(chunkValue, 1);
 		pushOp((byte) 0);
 		System.gc();

@@ -27,12 +27,12 @@ public final class GameMidlet extends MIDlet implements CommandListener
     public final short[][] pageOffsets = new short[3][];
     public final short[][] pageEntries = new short[3][];
     public final String[] resourceKinds = {"text", "pics"};
-    byte[][] sharedData;
+    byte[][] strings;
     Object lock = new Object();
     
     public byte[] userName;
     public byte[] password;
-    public byte[][] dataChunks;
+    public byte[][] textChunks;
     
     public Command okCommand = new Command("OK", Command.OK, 1);
     public Command sendCommand = new Command("Senden", Command.OK, 1);
@@ -64,7 +64,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         if (display == null)
         {
             game = new GameCore(this);
-            sharedData = game.strings;
+            strings = game.strings;
             display = Display.getDisplay(this);
             display.setCurrent(game);
             
@@ -124,8 +124,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         
         if (send)
         {
-            for (int i = 0; i < userName.length; i++) userName[i] = (byte)game.shiftUp(userName[i]);
-            for (int i = 0; i < password.length; i++) password[i] = (byte)game.shiftUp(password[i]);
+            for (int i = 0; i < userName.length; i++) userName[i] = game.shiftUp(userName[i]);
+            for (int i = 0; i < password.length; i++) password[i] = game.shiftUp(password[i]);
         }
         
         display.setCurrent(game);
@@ -248,8 +248,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
     
     byte[] askName()
     {
-        TextBox box = null;
-        box = new TextBox("Name", "", 12, TextField.EMAILADDR);
+        TextBox box = new TextBox("Name", "", 12, TextField.EMAILADDR);
         box.setCommandListener(this);
         box.addCommand(okCommand);
         box.addCommand(cancelCommand);
@@ -297,7 +296,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         byte[] records = loadRecord(saveGameName);
         if (records == null) records = new byte[recordCount * recordSize];
         
-        byte[] src = loadRecord("autosave");
+        byte[] src = loadRecord(autoSaveName);
         
         long ms = System.currentTimeMillis();
         int srcIndex = 10 + src[10] + 2 + 3;
@@ -412,8 +411,8 @@ public final class GameMidlet extends MIDlet implements CommandListener
         
         if (kind == 0)
         {
-            loadedLengths[kind] = (short)(pageOffsets[kind][sub] - start);
-            System.arraycopy(dataChunks[index], start, pageData[kind], 0, loadedLengths[kind]);
+            loadedLengths[kind] = pageOffsets[kind][sub] - start;
+            System.arraycopy(textChunks[index], start, pageData[kind], 0, loadedLengths[kind]);
         }
         else
         {
@@ -437,7 +436,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
             {
                 data.skipBytes(start);
                 
-                loadedLengths[kind] = (short)(pageOffsets[kind][sub] - start);
+                loadedLengths[kind] = pageOffsets[kind][sub] - start;
                 data.readFully(pageData[kind], 0, loadedLengths[kind]);
                 
                 data.close();
@@ -458,14 +457,14 @@ public final class GameMidlet extends MIDlet implements CommandListener
     {
         for (int i = digits - 1; i >= 0; i--)
         {
-            int hn = (v >> (4 * i)) & 0x0f;
-            if (hn < 10)
+            int nibble = (v >> (4 * i)) & 0x0f;
+            if (nibble < 10)
             {
-                requestUrl.append((char) ('0' + hn));
+                requestUrl.append((char) ('0' + nibble));
             }
             else
             {
-                requestUrl.append((char) ('A' + hn - 10));
+                requestUrl.append((char) ('A' + nibble - 10));
             }
         }
     }
@@ -535,9 +534,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         }
         
         game.clearScreen();
-        HttpConnection connection = null;
-        int result = -1;
-        game.runBytes(sharedData[114]);
+        game.runBytes(strings[114]);
 
         requestUrl = new StringBuffer(serverUrlQuery);
         appendHex(2, 0);
@@ -573,16 +570,14 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
             int count = 0;
             
-            int k = 0;
-            for (k = 0; k < Math.min(20, n - index); k++)
+            for (int k = 0; k < Math.min(20, n - index); k++)
             {
                 if (data[4][index + k] != 0) count++;
             }
             
             appendHex(2, count * 2);
 
-            k = 0;
-            for (k = 0; k < Math.min(20, n - index); k++)
+            for (int k = 0; k < Math.min(20, n - index); k++)
             {
                 if (data[4][index + k] != 0)
                 {
@@ -608,7 +603,6 @@ public final class GameMidlet extends MIDlet implements CommandListener
         }
 
         appendHex(2, count);
-        count = 0;
         for (int k = 0; k < 20; k++)
         {
             if (data[5][k] >= 0)
@@ -639,7 +633,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         try
         {
             game.clearScreen();
-            game.runBytes(sharedData[115]);
+            game.runBytes(strings[115]);
             
             requestUrl = new StringBuffer(serverUrlQuery);
 
