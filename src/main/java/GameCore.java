@@ -2,7 +2,7 @@
  * Runs the whole game on one full-screen canvas and its worker thread. It unpacks the resource
  * files, keeps the character in stateTables, interprets the bytecode story script, and draws
  * menus, text pages and dice battles. Text is built as glyph codes in buffer and closed into rows
- * recorded in entryStarts and entryFlags, while selectable items go into itemEnds and itemValues;
+ * recorded in entryEnds and entryFlags, while selectable items go into itemRows and itemValues;
  * choose and runMenu draw those rows into backImage, which paint copies into a tiled frame. The
  * run loop executes block nextBlock with runBlock, lets the player pick an item with choose, and
  * hands its value to runEvent, which usually sets the next block. Input reaches the worker through
@@ -28,12 +28,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public byte[] buffer = new byte[1000];
 	/**
-	 * End offset in buffer of each laid-out row. Row i spans from getEventLength(i) up to
-	 * entryStarts[i], so rows are stored back to back without gaps.
+	 * End offset in buffer of each laid-out row. Row i spans from getRowStart(i) up to
+	 * entryEnds[i], so rows are stored back to back without gaps.
 	 */
-	public short[] entryStarts = new short[100];
+	public short[] entryEnds = new short[100];
 	/**
-	 * Layout tag of each row as read by drawLine2: 0 left-aligned, 1 justified across its breaks,
+	 * Layout tag of each row as read by drawRowText: 0 left-aligned, 1 justified across its breaks,
 	 * 2 centred, 3 one 12-pixel slice of a picture.
 	 */
 	public byte[] entryFlags = new byte[100];
@@ -41,7 +41,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * For each selectable item, the number of rows already closed when pushItem was called, which
 	 * is the row its marker sits on; choose scrolls that row into view.
 	 */
-	public final short[] itemEnds = new short[100];
+	public final short[] itemRows = new short[100];
 	/**
 	 * The value choose returns for each item. runBlock stores the script offset of the command
 	 * that made the item, so runEvent can read that command again.
@@ -166,8 +166,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public int clipY;
 	public int clipWidth;
 	public int clipHeight;
-	public int lastIndex;
-	public int usedBytes;
+	public int rowStart;
+	public int rowWidth;
 	/**
 	 * Decoded codes at or above this value are not glyphs; they expand through tokens into two
 	 * further codes.
@@ -378,8 +378,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Appends one code and keeps the open row within innerWidth. usedBytes holds the width of the
-	 * open row, which starts at lastIndex. When the row overflows, it is closed at its last break,
+	 * Appends one code and keeps the open row within innerWidth. rowWidth holds the width of the
+	 * open row, which starts at rowStart. When the row overflows, it is closed at its last break,
 	 * or just before the new code when there is none.
 	 */
 	public final void appendByte(byte value) {
@@ -392,28 +392,28 @@ public final class GameCore extends FullCanvas implements Runnable {
 			System.gc();
 		}
 		buffer[bufferLength] = value;
-		usedBytes += itemWidth(value);
+		rowWidth += itemWidth(value);
 		bufferLength++;
-		if (usedBytes > innerWidth) {
+		if (rowWidth > innerWidth) {
 			// wrap at the last break in the current line, if any
 			short i;
-			for (i = (short) (bufferLength - 1); i >= lastIndex && buffer[i] != -1; i--) {
+			for (i = (short) (bufferLength - 1); i >= rowStart && buffer[i] != -1; i--) {
 			}
 			// A break was found after the row start. It is removed by shifting the rest left, and
 			// the row closes there as justified (tag 1). A break at the very start of the row does
 			// not count, since closing there would leave an empty row.
-			if (i > lastIndex) {
+			if (i > rowStart) {
 				bufferLength--;
 				for (int j = i; j < bufferLength; j++) {
 					buffer[j] = buffer[j + 1];
 				}
-				pushEvent(i, (byte) 1);
+				closeRowAt(i, (byte) 1);
 				return;
 			}
 			// No usable break: the row ends before the code just added, left-aligned, and that
 			// code opens the next row. With innerWidth 100 and 98 pixels used, a 5-pixel glyph
 			// makes 103 and so moves to a new row.
-			pushEvent((short) (bufferLength - 1), (byte) 0);
+			closeRowAt((short) (bufferLength - 1), (byte) 0);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			pushBytes(getDialog(itemDefs[kind][1]));
 			pushBytes(strings[0x38]);
 			pushItem((short) 0);
-			pushOp((byte) 0);
+			closeRow((byte) 0);
 			choose(1, 0);
 			k = runMenu(17, -1, 20, true);
 		}
@@ -1108,13 +1108,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds a selectable line: a marker for item value city, a break, the text, and a row end.
+	 * Adds a selectable line: a marker for the item value, a break, the text, and a row end.
 	 */
-	public final void sendMessage(short city, byte[] message) {
-		pushItem(city);
-		pushKey(255);
+	public final void pushChoice(short value, byte[] message) {
+		pushItem(value);
+		pushCode(255);
 		pushBytes(message);
-		pushOp((byte) 0);
+		closeRow((byte) 0);
 	}
 
 	/**
@@ -1411,19 +1411,19 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	/**
 	 * Closes a row ending at buffer offset length with tag, growing both arrays by doubling. It
-	 * then sets the new row start and recomputes usedBytes from the codes already past it, which
+	 * then sets the new row start and recomputes rowWidth from the codes already past it, which
 	 * is non-zero when appendByte broke a row before its last code.
 	 */
-	public final void pushEvent(int length, byte tag) {
-		if (entryCount >= entryStarts.length) {
+	public final void closeRowAt(int length, byte tag) {
+		if (entryCount >= entryEnds.length) {
 			System.gc();
-			short[] newA = new short[entryStarts.length * 2];
-			System.arraycopy(entryStarts, 0, newA, 0, entryStarts.length);
-			entryStarts = newA;
+			short[] newA = new short[entryEnds.length * 2];
+			System.arraycopy(entryEnds, 0, newA, 0, entryEnds.length);
+			entryEnds = newA;
 			newA = null;
 			System.gc();
 		}
-		entryStarts[entryCount] = (short) length;
+		entryEnds[entryCount] = (short) length;
 		if (entryCount >= entryFlags.length) {
 			System.gc();
 			byte[] newA = new byte[entryFlags.length * 2];
@@ -1434,27 +1434,27 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		entryFlags[entryCount] = tag;
 		this.entryCount += 1;
-		this.lastIndex = length;
-		usedBytes = 0;
-		for (int k = this.lastIndex; k < bufferLength; k++) {
-			usedBytes += itemWidth(buffer[k]);
+		this.rowStart = length;
+		rowWidth = 0;
+		for (int k = this.rowStart; k < bufferLength; k++) {
+			rowWidth += itemWidth(buffer[k]);
 		}
 	}
 
 	/**
 	 * Closes the open row at the end of the buffer; calling it twice gives an empty row.
 	 */
-	public final void pushOp(byte tag) {
-		pushEvent(bufferLength, tag);
+	public final void closeRow(byte tag) {
+		closeRowAt(bufferLength, tag);
 	}
 
 	/**
 	 * Codes 254 and 255 are controls: 254 closes the row and 255 inserts a break. Anything else is
 	 * stored as a glyph code.
 	 */
-	public final void pushKey(int value) {
+	public final void pushCode(int value) {
 		if (value == 254)
-			pushOp((byte) 0);
+			closeRow((byte) 0);
 		else if (value == 255)
 			appendByte((byte) -1);
 		else
@@ -1464,7 +1464,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * Maps a character to a glyph code: digits to 0 to 9, upper case from 12, lower case from 41,
 	 * and umlauts and sharp s after the letters, so 'b' gives 42. Unmapped characters give 255,
-	 * which pushKey turns into a break.
+	 * which pushCode turns into a break.
 	 */
 	public final int charCode(char c) {
 		if ((c >= '0') && (c <= '9'))
@@ -1524,15 +1524,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 	}
 
 	public final void typeChar(char c) {
-		pushKey(charCode(c));
+		pushCode(charCode(c));
 	}
 
 	/**
-	 * Bytes are read unsigned so that 254 and 255 act as controls in pushKey.
+	 * Bytes are read unsigned so that 254 and 255 act as controls in pushCode.
 	 */
 	public final void pushBytes(byte[] data) {
 		for (int i = 0; i < data.length; i++)
-			pushKey(data[i] & 0xFF);
+			pushCode(data[i] & 0xFF);
 	}
 
 	public final void pushText(byte id) {
@@ -1565,7 +1565,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						this.shiftMode = false;
 				}
 				c -= 2;
-				pushKey(c & 0xFF);
+				pushCode(c & 0xFF);
 			} else {
 				this.shiftMode = true;
 			}
@@ -1643,19 +1643,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * Start offset of row index, which is where the previous row ended.
 	 */
-	public final int getEventLength(int index) {
-		return index == 0 ? 0 : Math.abs(entryStarts[(index - 1)]);
+	public final int getRowStart(int index) {
+		return index == 0 ? 0 : Math.abs(entryEnds[(index - 1)]);
 	}
 
 	/**
 	 * The marker code glyphCount + itemCount lets drawText draw a selectable icon and highlight it
 	 * when it matches the selected item.
 	 */
-	public final void pushItem(short city) {
-		int i = 0;
+	public final void pushItem(short value) {
 		appendByte((byte) (glyphCount + itemCount));
-		itemEnds[this.itemCount] = (short) entryCount;
-		itemValues[this.itemCount] = city;
+		itemRows[this.itemCount] = (short) entryCount;
+		itemValues[this.itemCount] = value;
 		this.itemCount += 1;
 	}
 
@@ -1677,12 +1676,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 		Image image;
 		if ((image = getPicture(id)) != null) {
 			int n = (image.getHeight() - 1) / 12 + 1;
-			if ((entryCount > 0) && (entryStarts[(entryCount - 1)] != bufferLength))
-				pushOp((byte) 0);
+			if ((entryCount > 0) && (entryEnds[(entryCount - 1)] != bufferLength))
+				closeRow((byte) 0);
 			for (byte y = 0; y < n; y++) {
 				appendByte(id);
 				appendByte(y);
-				pushOp((byte) 3);
+				closeRow((byte) 3);
 			}
 		}
 	}
@@ -1712,7 +1711,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Draws one laid-out row according to its tag; tag 2 computes a centred x and then shares the
 	 * tag 0 code.
 	 */
-	public final void drawLine2(int y, byte[] text, int start, int end, byte type,
+	public final void drawRowText(int y, byte[] text, int start, int end, byte type,
 			int selector) {
 		int x = 0;
 		int breaks = 0;
@@ -1769,12 +1768,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public final void drawRow(int y, int index, int selector, boolean parity) {
 		fillRect(0, y, this.innerWidth, 12, 16777215);
 		if (index < this.entryCount) {
-			int start = getEventLength(index);
-			short end = entryStarts[index];
+			int start = getRowStart(index);
+			short end = entryEnds[index];
 			byte type = entryFlags[index];
 			if ((type == 1) && (parity))
 				type = 0;
-			drawLine2(y, this.buffer, start, end, type, selector);
+			drawRowText(y, this.buffer, start, end, type, selector);
 		}
 	}
 
@@ -1803,10 +1802,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 			// follow pulls the window so the selected item's row is inside it.
 			if (index != shown || follow) {
 				if (follow) {
-					if (index > this.itemEnds[selected])
-						index = this.itemEnds[selected];
-					if (index < this.itemEnds[selected] - visible + 1)
-						index = this.itemEnds[selected] - visible + 1;
+					if (index > this.itemRows[selected])
+						index = this.itemRows[selected];
+					if (index < this.itemRows[selected] - visible + 1)
+						index = this.itemRows[selected] - visible + 1;
 					follow = false;
 				}
 				if (shown >= 0) {
@@ -1817,8 +1816,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 					// old or new selected item; shiftRows has already moved the rest.
 					if (shown < 0 || i + index < shown || i + index >= shown + visible
 							|| selected != shownItem
-									&& (shownItem >= 0 && i + index == this.itemEnds[shownItem]
-											|| i + index == this.itemEnds[selected])) {
+									&& (shownItem >= 0 && i + index == this.itemRows[shownItem]
+											|| i + index == this.itemRows[selected])) {
 						drawRow((i + height) * 12, i + index, selected,
 								(type != 1) || (getSlotState(2) == 2));
 					}
@@ -1836,10 +1835,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 			// be in the window after one row of scrolling.
 			if (type == 2) {
 				if ((key == 1) && (shownItem > firstItem)
-						&& (shown - 1 <= this.itemEnds[(shownItem - 1)]))
+						&& (shown - 1 <= this.itemRows[(shownItem - 1)]))
 					key = 2;
 				if ((key == 6) && (shownItem < lastItem)
-						&& (shown + 1 >= this.itemEnds[(shownItem + 1)] - visible + 1))
+						&& (shown + 1 >= this.itemRows[(shownItem + 1)] - visible + 1))
 					key = 5;
 			}
 			if (key < 0) {
@@ -1863,7 +1862,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			}
 			// s is the selected item's row relative to the window: 0 while visible, negative
 			// above, positive below.
-			int s = this.itemEnds[selected] - index;
+			int s = this.itemRows[selected] - index;
 			if ((s >= 0) && (s < visible))
 				s = 0;
 			switch (key) {
@@ -1921,8 +1920,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.bufferLength = 0;
 		this.entryCount = 0;
 		this.itemCount = 0;
-		this.lastIndex = 0;
-		this.usedBytes = 0;
+		this.rowStart = 0;
+		this.rowWidth = 0;
 	}
 
 	public final void runBytes(byte[] overlayText) {
@@ -1965,7 +1964,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						toDigits(this.statBuf[4]), strings[0x3a],
 						toDigits(this.statBuf[5]), strings[0x3b],
 						toDigits(this.statBuf[3]), { (byte) charCode(' ') } });
-				drawLine2(12, line, 0, line.length, (byte) 1, 0);
+				drawRowText(12, line, 0, line.length, (byte) 1, 0);
 				System.gc();
 				byte b = this.statBuf[9];
 				int dice = b >> 5 & 0x7;
@@ -1977,7 +1976,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						toDigits(this.statBuf[7]), strings[0x3f],
 						toDigits(getBonus(weapon != null ? weapon[8] : (byte) -1, false)),
 						{ (byte) charCode(' ') } });
-				drawLine2(24, second, 0, second.length, (byte) 1, 0);
+				drawRowText(24, second, 0, second.length, (byte) 1, 0);
 				System.gc();
 			}
 		} else {
@@ -2743,10 +2742,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 					resetBuffer();
 					this.stateTables = null;
 					this.host.clearSaves();
-					pushOp((byte) 0);
+					closeRow((byte) 0);
 					pushBytes(strings[0x4f]);
 					pushItem((short) 0);
-					pushOp((byte) 2);
+					closeRow((byte) 2);
 					choose(1, 0);
 					return -2;
 				}
@@ -3479,7 +3478,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				int fatal = readExpression();
 				this.script.skip(2L);
 				if (b == 0 && fatal != 0) {
-					pushKey(255);
+					pushCode(255);
 					pushItem(value);
 					return false;
 				}
@@ -3579,7 +3578,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 		this.host.saveRecord(this.host.autoSaveName, saveState());
 		runBlock(chunkValue, 1);
-		pushOp((byte) 0);
+		closeRow((byte) 0);
 		System.gc();
 		return this.nextBlock == chunkValue;
 	}
@@ -4373,12 +4372,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 				int range = this.entities[4] - 1;
 				byte skill = w != null ? lowBits(getValue(w[8])) : (byte) 0;
 				if (this.lastAction >= 0) {
-					sendMessage((short) this.lastAction, this.menuTexts[4][this.lastAction]);
+					pushChoice((short) this.lastAction, this.menuTexts[4][this.lastAction]);
 				}
 				for (int k = 0; k < this.menuTexts[4].length; k++) {
 					if (k != this.lastAction && (k == 0 || ((k == 2) || (w != null)) && hasFlag(k - 1)
 							&& getCostLevel(k) <= capValue(k, range, skill))) {
-						sendMessage((short) k, this.menuTexts[4][k]);
+						pushChoice((short) k, this.menuTexts[4][k]);
 					}
 				}
 				kind = choose(2, 3);
@@ -4469,7 +4468,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					if (!this.playerTurn) {
 						pushText(this.entities[(defenderOffset + 0)]);
 						pushBytes(strings[0x5e]);
-						pushOp((byte) 2);
+						closeRow((byte) 2);
 						choose(3, 6);
 					}
 					this.lastTarget = -1;
@@ -4618,15 +4617,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 			if (isActive(0)) {
 				n = 2;
 				if (roll == 0) {
-					sendMessage(priority1, strings[0x62]);
+					pushChoice(priority1, strings[0x62]);
 				} else {
 					this.script.reset();
 					this.script.skip(freeSkills);
 					if ((skipValue >= 0) && (readExpression() != 0)) {
-						sendMessage(skipValue, strings[0x65]);
+						pushChoice(skipValue, strings[0x65]);
 					} else if (!this.reuse && priority3 >= 0) {
-						sendMessage((short) -1, strings[0x63]);
-						sendMessage(priority3, strings[0x64]);
+						pushChoice((short) -1, strings[0x63]);
+						pushChoice(priority3, strings[0x64]);
 					} else {
 						n = 3;
 					}
@@ -4634,7 +4633,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			} else {
 				pushBytes(this.introTexts[turnIndex]);
 				pushItem(priority2);
-				pushOp((byte) 0);
+				closeRow((byte) 0);
 				n = 1;
 			}
 			if (n != 3) {
@@ -5055,13 +5054,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	public final void showAbout() {
 		pushBytes(strings[0x4d]);
-		pushOp((byte) 2);
+		closeRow((byte) 2);
 		pushBytes(strings[0x6f]);
 		pushBytes(strings[0x70]);
 		pushBytes(strings[0x71]);
-		pushKey(255);
+		pushCode(255);
 		pushItem((short) 0);
-		pushOp((byte) 0);
+		closeRow((byte) 0);
 		choose(1, 0);
 	}
 }

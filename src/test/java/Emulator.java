@@ -191,7 +191,7 @@ public class Emulator {
 	String text() {
 		StringBuilder b = new StringBuilder();
 		for (int row = 0; row < game.entryCount; row++) {
-			for (int i = game.getEventLength(row); game.entryFlags[row] != 3 && i < game.entryStarts[row]; i++) {
+			for (int i = game.getRowStart(row); game.entryFlags[row] != 3 && i < game.entryEnds[row]; i++) {
 				int c = game.buffer[i] & 0xFF;
 				b.append(c == 255 ? ' ' : c < GLYPHS.length() ? GLYPHS.charAt(c) : '>');
 			}
