@@ -54,7 +54,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(
 			"/strings.dat"));
 	/**
-	 * Indexed string table read straight from the stream. labels, optionGroups, iconBytes and
+	 * Indexed string table read straight from the stream. labels, optionGroups, columnTitles and
 	 * introTexts index into it, so they must be declared after it.
 	 */
 	public byte[][] strings = readBlobTable();
@@ -181,7 +181,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * shows a placeholder instead.
 	 */
 	public boolean[] used = new boolean[5];
-	public byte[][] iconBytes = { strings[0x45], strings[0x46], strings[0x50], strings[0x51] };
+	public byte[][] columnTitles = { strings[0x45], strings[0x46], strings[0x50], strings[0x51] };
 	public int innerWidth;
 	public int innerHeight;
 	public int rows;
@@ -202,10 +202,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public int scrollLimit;
 	public int labelX;
 	/**
-	 * Holds x positions, not y. These are the four number columns of the battle screen, spaced 18
-	 * pixels apart and ending near the right edge.
+	 * x positions of the four number columns of the battle screen, spaced 18 pixels apart and
+	 * ending near the right edge.
 	 */
-	public int[] rowY;
+	public int[] columnX;
 	/**
 	 * Scratch 13-byte entity record for the player, filled by writeHeader to show the stats on the
 	 * inventory screen.
@@ -224,7 +224,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Seven 12-pixel symbols side by side, drawn from main.dat. Item markers and soft-key symbols
 	 * are cut out of it by clipping.
 	 */
-	public final Image digitImage = Image.createImage(84, 12);
+	public final Image symbolImage = Image.createImage(84, 12);
 	public byte[] shopStock;
 	public byte[] itemIds;
 	/**
@@ -269,8 +269,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	int entityCount;
 	/**
 	 * Combat records of 13 bytes each, with index 0 the player. Offset 0 is the name dialog id, 1
-	 * health, 2 item definition or -1, and 3 initiative. 4 and 5 are the targets for checkCost and
-	 * checkMana, 6 the health bar length, 7 armour subtracted from damage, and 8 flag bits. 9
+	 * health, 2 item definition or -1, and 3 initiative. 4 and 5 are the targets for rollAttack and
+	 * rollParry, 6 the health bar length, 7 armour subtracted from damage, and 8 flag bits. 9
 	 * holds packed dice, 10 a penalty carried into the next roll, and 12 is set once the entity
 	 * has been attacked this round.
 	 */
@@ -3098,7 +3098,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		setProgress(30);
 		int symbolBits = 0;
 		int symbolByte = 0;
-		Graphics symbols = this.digitImage.getGraphics();
+		Graphics symbols = this.symbolImage.getGraphics();
 		symbols.setColor(16777215);
 		symbols.fillRect(0, 0, 84, 12);
 		symbols.setColor(0);
@@ -3256,10 +3256,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.scrollLimit = this.innerWidth - 18;
 		this.labelX = this.innerWidth - 12;
 		int columnWidth = 18;
-		this.rowY = new int[4];
+		this.columnX = new int[4];
 		// With innerWidth 162, the four columns start at 92, 110, 128 and 146.
-		for (int i = 0; i < this.rowY.length; i++) {
-			this.rowY[i] = this.innerWidth + 2 - (4 - i) * columnWidth;
+		for (int i = 0; i < this.columnX.length; i++) {
+			this.columnX[i] = this.innerWidth + 2 - (4 - i) * columnWidth;
 		}
 		this.command = 0;
 		DataInputStream dataStr = new DataInputStream(getClass().getResourceAsStream("/para0.dat"));
@@ -3757,7 +3757,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public final int drawSmallIcon(int x, int y, boolean parity) {
 		this.graphics.setClip(x, y, 12, 12);
-		this.graphics.drawImage(this.digitImage, x - (parity ? 12 : 0),
+		this.graphics.drawImage(this.symbolImage, x - (parity ? 12 : 0),
 				y, 20);
 		return x + 12;
 	}
@@ -4166,7 +4166,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public final void drawIcons() {
 		for (int i = 0; i < 4; i++)
-			drawAt(this.rowY[i], 0, this.iconBytes[i]);
+			drawAt(this.columnX[i], 0, this.columnTitles[i]);
 	}
 
 	/**
@@ -4185,39 +4185,39 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		int hp = baseOffset + this.clipY;
 		if (fast) {
-			int x = this.rowY[0];
+			int x = this.columnX[0];
 			int width = this.entities[(offset + 6)] * (this.innerWidth - x) / this.maxHealth;
 			fillRect(x, hp, width, 11, 0);
 			int hpWidth = this.entities[(offset + 1)] * (this.innerWidth - x) / this.maxHealth;
 			if (hpWidth < --width)
 				fillRect(x + hpWidth, hp + 1, width - hpWidth, 9, 16777215);
 		} else {
-			drawBar(this.rowY[0], hp, attr, false, this.entities[(offset + 4)]);
-			drawBar(this.rowY[1], hp, attr, false, this.entities[(offset + 5)]);
-			drawBar(this.rowY[2], hp, attr, false, this.entities[(offset + 7)]);
-			drawBar(this.rowY[3], hp, attr, false, this.entities[(offset + 1)]);
+			drawBar(this.columnX[0], hp, attr, false, this.entities[(offset + 4)]);
+			drawBar(this.columnX[1], hp, attr, false, this.entities[(offset + 5)]);
+			drawBar(this.columnX[2], hp, attr, false, this.entities[(offset + 7)]);
+			drawBar(this.columnX[3], hp, attr, false, this.entities[(offset + 1)]);
 		}
 	}
 
 	/**
-	 * Twenty-sided check that succeeds when the roll plus to does not exceed from. It is animated
-	 * with the margin shown unless playerTurn is set.
+	 * Twenty-sided check that succeeds when the roll plus penalty does not exceed target. It is
+	 * animated with the margin shown unless playerTurn is set.
 	 */
-	public final boolean checkCost(int from, int to, boolean fast) {
+	public final boolean rollAttack(int target, int penalty, boolean fast) {
 		if (this.playerTurn)
-			return nextRandom(20) + 1 + to <= from;
-		drawBar(this.rowY[0], 12, true, false, from - to);
-		return selectAnimate(0, 38, fast) + to <= from;
+			return nextRandom(20) + 1 + penalty <= target;
+		drawBar(this.columnX[0], 12, true, false, target - penalty);
+		return selectAnimate(0, 38, fast) + penalty <= target;
 	}
 
 	/**
 	 * Same check for the defender, drawn in the second column and never showing a negative margin.
 	 */
-	public final boolean checkMana(int from, int to, boolean fast) {
+	public final boolean rollParry(int target, int penalty, boolean fast) {
 		if (this.playerTurn)
-			return nextRandom(20) + 1 + to <= from;
-		drawBar(this.rowY[1], 24, true, false, Math.max(from - to, 0));
-		return selectAnimate(this.innerWidth - this.panelImage.getWidth(), 38, fast) + to <= from;
+			return nextRandom(20) + 1 + penalty <= target;
+		drawBar(this.columnX[1], 24, true, false, Math.max(target - penalty, 0));
+		return selectAnimate(this.innerWidth - this.panelImage.getWidth(), 38, fast) + penalty <= target;
 	}
 
 	/**
@@ -4286,7 +4286,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.lineTexts[20] = toDigits(n);
 		this.lineTexts[21] = strings[0x5b];
 		if (this.playerTurn) {
-			int x = this.rowY[0] - 13;
+			int x = this.columnX[0] - 13;
 			id = 12 * this.entityOrder[entity];
 			drawBar(x, id, false, false, n);
 			repaint();
@@ -4298,7 +4298,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		if (n > 0) {
 			if (!this.playerTurn)
-				animateBars(false, n, n, 0, id, false, health, health - n, this.rowY[3],
+				animateBars(false, n, n, 0, id, false, health, health - n, this.columnX[3],
 						12 * (counter ? 1 : 2), this.canEscape);
 			health -= n;
 		}
@@ -4308,7 +4308,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * Least amount per action kind: 1 for kinds 1 and 2, 8 for kind 3.
 	 */
-	public final int getCostLevel(int id) {
+	public final int minAmount(int id) {
 		switch (id) {
 		case 1:
 		case 2:
@@ -4324,8 +4324,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Largest amount: kind 1, and kind 3 with flag 0, are capped by both base and extra; kind 2 by
 	 * base only; kind 3 otherwise by base and 8.
 	 */
-	public final int capValue(int caseIndex, int base, int extra) {
-		switch (caseIndex) {
+	public final int maxAmount(int kind, int base, int extra) {
+		switch (kind) {
 		case 1:
 			return Math.min(base, extra);
 		case 2:
@@ -4341,22 +4341,22 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	public final void drawFlash(int x, int y, int kind) {
 		this.graphics.setClip(x, y, 12, 12);
-		this.graphics.drawImage(this.digitImage, x - kind * 12, y, 20);
+		this.graphics.drawImage(this.symbolImage, x - kind * 12, y, 20);
 		repaint();
 		pause(500);
 	}
 
-	public final void playerTurnStep(int playerTarget, int reference) {
-		int attackerOffset = playerTarget * 13;
-		int defenderOffset = reference * 13;
-		byte counter = 0;
-		byte summon = 0;
-		byte anger = 0;
+	public final void attackStep(int attacker, int defender) {
+		int attackerOffset = attacker * 13;
+		int defenderOffset = defender * 13;
+		byte attackPenalty = 0;
+		byte parryPenalty = 0;
+		byte damageBonus = 0;
 		boolean unarmed = false;
 		int kind = 0;
 		int rank = 0;
-		if (this.reuse && (playerTarget != 0 || this.lastAction >= 0)) {
-			if (playerTarget == 0) {
+		if (this.reuse && (attacker != 0 || this.lastAction >= 0)) {
+			if (attacker == 0) {
 				kind = this.lastAction;
 				rank = this.actionAmount;
 			}
@@ -4364,9 +4364,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 			setViewport(0, 0, this.innerWidth, this.innerHeight);
 			clearScreen();
 			drawIcons();
-			drawFighter(12, playerTarget, false, false);
-			drawFighter(24, reference, false, false);
-			if (playerTarget == 0) {
+			drawFighter(12, attacker, false, false);
+			drawFighter(24, defender, false, false);
+			if (attacker == 0) {
 				byte[] w = getEquipped((byte) 0);
 				unarmed = w == null;
 				int range = this.entities[4] - 1;
@@ -4376,7 +4376,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				for (int k = 0; k < this.menuTexts[4].length; k++) {
 					if (k != this.lastAction && (k == 0 || ((k == 2) || (w != null)) && hasFlag(k - 1)
-							&& getCostLevel(k) <= capValue(k, range, skill))) {
+							&& minAmount(k) <= maxAmount(k, range, skill))) {
 						pushChoice((short) k, this.menuTexts[4][k]);
 					}
 				}
@@ -4388,7 +4388,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				choose(3, 3);
 				if (kind > 0) {
 					this.actionAmount = rank = pickTarget(this.menuTexts[4][kind], 3,
-							getCostLevel(kind), capValue(kind, range, skill));
+							minAmount(kind), maxAmount(kind, range, skill));
 					choose(3, 3);
 				}
 				if (this.pendingRedraw) {
@@ -4403,23 +4403,23 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		switch (kind) {
 		case 1:
-			counter += rank;
-			anger += rank;
+			attackPenalty += rank;
+			damageBonus += rank;
 			break;
 		case 2:
-			counter += rank;
-			summon += rank;
+			attackPenalty += rank;
+			parryPenalty += rank;
 			break;
 		case 3:
-			counter += rank;
-			anger = (byte) (rank - 8);
+			attackPenalty += rank;
+			damageBonus = (byte) (rank - 8);
 			break;
 		default:
 			break;
 		}
-		byte attackTotal = (byte) (counter + this.entities[(attackerOffset + 10)]);
+		byte attackTotal = (byte) (attackPenalty + this.entities[(attackerOffset + 10)]);
 		this.entities[(attackerOffset + 10)] = 0;
-		byte defenseTotal = (byte) (summon + this.entities[(defenderOffset + 10)]);
+		byte defenseTotal = (byte) (parryPenalty + this.entities[(defenderOffset + 10)]);
 		this.entities[(defenderOffset + 10)] = 0;
 		if (kind > 0) {
 			int x = this.panelImage.getWidth() + 2;
@@ -4437,13 +4437,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			pause(500);
-			if (playerTarget == 0)
+			if (attacker == 0)
 				unarmed = getEquipped((byte) 0) == null;
-			drawFlash(this.rowY[0] - 12, 12 * this.entityOrder[playerTarget], 2);
+			drawFlash(this.columnX[0] - 12, 12 * this.entityOrder[attacker], 2);
 		}
-		if (checkCost(this.entities[(attackerOffset + 4)], attackTotal, (playerTarget != 0) || this.canEscape)) {
+		if (rollAttack(this.entities[(attackerOffset + 4)], attackTotal, (attacker != 0) || this.canEscape)) {
 			if (this.entities[(defenderOffset + 12)] == 0
-					&& checkMana(this.entities[(defenderOffset + 5)], defenseTotal, (reference != 0) || this.canEscape)) {
+					&& rollParry(this.entities[(defenderOffset + 5)], defenseTotal, (defender != 0) || this.canEscape)) {
 				if (!this.playerTurn)
 					drawCentered(48, strings[0x5d]);
 				switch (kind) {
@@ -4456,15 +4456,15 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				if (unarmed && (this.entities[(defenderOffset + 2)] != -1)) {
 					this.entities[(attackerOffset + 1)] = playAttack(this.entities[(defenderOffset + 9)], (byte) 0,
-							(byte) 0, this.entities[(attackerOffset + 1)], 72, true, false, false, playerTarget);
+							(byte) 0, this.entities[(attackerOffset + 1)], 72, true, false, false, attacker);
 				} else if (this.playerTurn) {
-					drawFlash(this.rowY[0] - 12, 12 * this.entityOrder[reference], 3);
+					drawFlash(this.columnX[0] - 12, 12 * this.entityOrder[defender], 3);
 				}
 			} else {
-				this.entities[(defenderOffset + 1)] = playAttack(this.entities[(attackerOffset + 9)], anger,
+				this.entities[(defenderOffset + 1)] = playAttack(this.entities[(attackerOffset + 9)], damageBonus,
 						this.entities[(defenderOffset + 7)], this.entities[(defenderOffset + 1)], 72, false,
-						kind == 3, (this.entities[(attackerOffset + 8)] & 0x2) != 0, reference);
-				if ((reference != 0) && !isActive(reference)) {
+						kind == 3, (this.entities[(attackerOffset + 8)] & 0x2) != 0, defender);
+				if ((defender != 0) && !isActive(defender)) {
 					if (!this.playerTurn) {
 						pushText(this.entities[(defenderOffset + 0)]);
 						pushBytes(strings[0x5e]);
@@ -4477,8 +4477,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.entities[(defenderOffset + 12)] = 1;
 		} else {
 			if (this.playerTurn) {
-				int x = this.rowY[0] - 12;
-				int y = 12 * this.entityOrder[playerTarget];
+				int x = this.columnX[0] - 12;
+				int y = 12 * this.entityOrder[attacker];
 				this.graphics.setColor(16711680);
 				this.graphics.drawLine(x, y, x + 10, y + 10);
 				this.graphics.drawLine(x + 10, y, x, y + 10);
@@ -4526,7 +4526,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				&& ((this.entities[(offset + 8)] & 0x1) != 0 || this.entities[(offset + 1)] >= 5);
 	}
 
-	public void resetTurn() {
+	public void rollInitiative() {
 		this.initiativeOrder = new byte[this.entityCount];
 		for (int m = 0; m < this.entityCount; m++) {
 			this.entities[(m * 13 + 3)] += nextRandom(6) + 1;
@@ -4564,14 +4564,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.entities = new byte[this.entityCount * 13];
 		this.entityOrder = new byte[this.entityCount];
 		writeHeader(this.entities);
-		resetTurn();
+		rollInitiative();
 		this.maxHealth = this.entities[6];
 		int offset = 13;
 		int best = getValue(51) - 1;
 		for (int m = 1; m < this.entityCount; m++) {
-			int priority = this.script.read();
+			int type = this.script.read();
 			this.script.read(this.entities, offset, 2);
-			System.arraycopy(this.enemyData, priority * 7, this.entities, offset + 2, 7);
+			System.arraycopy(this.enemyData, type * 7, this.entities, offset + 2, 7);
 			if ((this.entities[(offset + 8)] & 0x1) == 0) {
 				this.entities[(offset + 9)] = this.itemDefs[this.entities[(offset + 2)]][2];
 			} else {
@@ -4588,12 +4588,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.maxHealth = Math.max(this.maxHealth, this.entities[(offset + 6)]);
 			offset += 13;
 		}
-		boolean randomChoice = this.script.readByte() >> 4 != 0;
-		short priority1 = this.script.readShort();
-		short priority2 = this.script.readShort();
-		short priority3 = this.script.readShort();
-		short skipValue = this.script.readShort();
-		int freeSkills = index + (length - this.script.available());
+		boolean hasLoot = this.script.readByte() >> 4 != 0;
+		short winBlock = this.script.readShort();
+		short loseBlock = this.script.readShort();
+		short fleeBlock = this.script.readShort();
+		short extraBlock = this.script.readShort();
+		int conditionOffset = index + (length - this.script.available());
 		int turnIndex = 0;
 		this.playerTurn = getSlotState(0) == 3;
 		this.canEscape = getSlotState(0) != 1;
@@ -4606,33 +4606,33 @@ public final class GameCore extends FullCanvas implements Runnable {
 				this.reuse = false;
 				this.pendingRedraw = true;
 			}
-			int roll = 0;
+			int enemiesLeft = 0;
 			for (int m = 1; m < this.entityCount; m++) {
 				if (isActive(m)) {
-					roll++;
+					enemiesLeft++;
 				}
 			}
 			byte y = drawTurn(this.reuse);
 			int n;
 			if (isActive(0)) {
 				n = 2;
-				if (roll == 0) {
-					pushChoice(priority1, strings[0x62]);
+				if (enemiesLeft == 0) {
+					pushChoice(winBlock, strings[0x62]);
 				} else {
 					this.script.reset();
-					this.script.skip(freeSkills);
-					if ((skipValue >= 0) && (readExpression() != 0)) {
-						pushChoice(skipValue, strings[0x65]);
-					} else if (!this.reuse && priority3 >= 0) {
+					this.script.skip(conditionOffset);
+					if ((extraBlock >= 0) && (readExpression() != 0)) {
+						pushChoice(extraBlock, strings[0x65]);
+					} else if (!this.reuse && fleeBlock >= 0) {
 						pushChoice((short) -1, strings[0x63]);
-						pushChoice(priority3, strings[0x64]);
+						pushChoice(fleeBlock, strings[0x64]);
 					} else {
 						n = 3;
 					}
 				}
 			} else {
 				pushBytes(this.introTexts[turnIndex]);
-				pushItem(priority2);
+				pushItem(loseBlock);
 				closeRow((byte) 0);
 				n = 1;
 			}
@@ -4649,7 +4649,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						setSlotState(0, 1);
 					}
 					this.stateTables[3][9] -= getValue(9) - this.entities[1];
-					if (randomChoice && this.nextBlock == priority1) {
+					if (hasLoot && this.nextBlock == winBlock) {
 						runMenu(18, 18, this.entityCount, true);
 					}
 					this.entities = null;
@@ -4679,9 +4679,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 							else
 								this.lastTarget = this.entityOrder[0];
 						}
-						playerTurnStep(entity, this.lastTarget);
+						attackStep(entity, this.lastTarget);
 					} else {
-						playerTurnStep(entity, 0);
+						attackStep(entity, 0);
 					}
 					if (this.entities[1] < 5) {
 						if (this.entities[1] > 0) {
@@ -5005,7 +5005,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						if (flag)
 							k -= 12;
 						g.setClip(k, keyY, 12, 12);
-						g.drawImage(this.digitImage, k - m * 12, keyY, 20);
+						g.drawImage(this.symbolImage, k - m * 12, keyY, 20);
 					} else {
 						m -= 7;
 						if (flag)
