@@ -180,7 +180,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * One flag per inventory group, true when the group has nothing to list, so its first slot row
 	 * shows a placeholder instead.
 	 */
-	public boolean[] used = new boolean[5];
+	public boolean[] emptyGroups = new boolean[5];
 	public byte[][] columnTitles = { strings[0x45], strings[0x46], strings[0x50], strings[0x51] };
 	public int innerWidth;
 	public int innerHeight;
@@ -232,7 +232,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * returned; see runScript and loadMain.
 	 */
 	byte[][] huffmanCounts;
-	byte[][] cHuffman;
+	byte[][] huffmanSymbols;
 	short[][] huffmanLimits;
 	DataInputStream script;
 	int scriptLength;
@@ -243,8 +243,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public byte textOffset;
 	public byte levelCount;
 	public Image[] pictures;
-	int rollA;
-	int rollB;
+	int buyFactor;
+	int sellFactor;
 	public int fontMode;
 	public int selectedIndex = -1;
 	int maxHealth;
@@ -293,7 +293,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public int paintMode = 0;
 	public int progress = 0;
 	public int scrollPos;
-	public int highlight;
+	public int firstShownRow;
 	public int scrollHeight;
 	/**
 	 * Two soft-key label codes, -1 when empty. Entry 0 is drawn at the right and answers key code
@@ -353,7 +353,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			menuTexts = readTables(7);
 			optionTexts = readTables(3);
 			this.dataStream.close();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		this.ready = true;
 		resetTimer();
@@ -422,7 +422,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * kind, or -1 if there is none. It is called after a new character or a load, because
 	 * stateTables[6] must point at inventory positions.
 	 */
-	public final void mapIndices() {
+	public final void equipFirstItems() {
 		for (int i = 0; i < stateTables[6].length; i++) {
 			stateTables[6][i] = -1;
 			for (byte j = 0; j < 20; j++) {
@@ -440,7 +440,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * can restore the previous state. The first menu sets flag 9, and the second picks a class
 	 * whose 72-byte record fills the flag bytes and the starting inventory.
 	 */
-	public final boolean loadGame() {
+	public final boolean createHero() {
 		initLevel();
 		int choice;
 		if ((choice = runMenu(5, -1, 2, true)) < 0)
@@ -466,7 +466,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		// there, worth 640.
 		int base = getValue(8);
 		addScore(2, base * base * base);
-		mapIndices();
+		equipFirstItems();
 		if ((stateTables[0] = this.host.askName()) == null) {
 			return false;
 		}
@@ -548,9 +548,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 			// Each full step of weapon[4] by which stat 7 exceeds weapon[3] adds one to the dice
 			// bonus in the low five bits. With weapon[3] 14, weapon[4] 3 and stat 7 at 17, that
 			// adds 1.
-			int atkEquip = (getValue(7) - weapon[3]) / weapon[4];
-			if (atkEquip > 0)
-				target[9] += atkEquip;
+			int steps = (getValue(7) - weapon[3]) / weapon[4];
+			if (steps > 0)
+				target[9] += steps;
 		} else {
 			target[2] = -1;
 			// 32 packs one die and no fixed bonus, since the die count sits in bits 5 to 7.
@@ -565,16 +565,16 @@ public final class GameCore extends FullCanvas implements Runnable {
 		byte[] armor = getEquipped((byte) 2);
 		if (armor != null) {
 			target[3] += armor[4];
-			int heal;
+			int bonus;
 			// Armour replaces the second target outright, keeping a one-point bonus if it had
 			// reached 15. Flags 3, 7 and 8 then add to it.
 			if (defense >= 15) {
-				heal = 1;
+				bonus = 1;
 			} else {
-				heal = 0;
+				bonus = 0;
 			}
 			attack += armor[2];
-			defense = (byte) (heal + (getValue(49) + armor[3]));
+			defense = (byte) (bonus + (getValue(49) + armor[3]));
 			if (hasFlag(3))
 				defense++;
 			if (hasFlag(7))
@@ -701,7 +701,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		return dialogs[value & 0xFF];
 	}
 
-	public final void setFlag(int index, byte value) {
+	public final void setVariable(int index, byte value) {
 		variables[index] = value;
 	}
 
@@ -709,7 +709,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Each class has two dialog ids, and the second is used when flag 9 is clear. The first glyph
 	 * of the shared dialog array is recased in place, so each caller sets the case it needs.
 	 */
-	byte[] getSlotRecord(int classId, boolean capitalized) {
+	byte[] getClassName(int classId, boolean capitalized) {
 		int index = classId * 2;
 		if (!hasFlag(9))
 			index++;
@@ -1039,10 +1039,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * Empties the slot and drops any equipment entry that still points at it.
 	 */
-	public final void removeItem(byte rank) {
-		stateTables[5][rank] = -1;
+	public final void removeItem(byte slot) {
+		stateTables[5][slot] = -1;
 		for (int i = 0; i < stateTables[6].length; i++)
-			if (rank == stateTables[6][i]) {
+			if (slot == stateTables[6][i]) {
 				stateTables[6][i] = -1;
 			}
 	}
@@ -1145,8 +1145,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Generic menu loop. Row heights come from getOptionFlags (0 hides an option), the header from
-	 * drawSlot, and the cells from drawCell. With canCancel, a cursor moves over options and FIRE
+	 * Generic menu loop. Row heights come from getOptionRows (0 hides an option), the header from
+	 * drawHeader, and the cells from drawCell. With canCancel, a cursor moves over options and FIRE
 	 * either returns the option or, when switchValue is not -1, passes it to handleCommand and
 	 * stays open while that returns 0 or more; without it the list only scrolls. Returns the
 	 * chosen option, -1 on back, the command result, or 0 when nothing is visible.
@@ -1174,7 +1174,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			int h = innerHeight - 12;
 			setViewport(0, 0, w, h);
 			fillRect(0, 0, w, h, 16777215);
-			int headerRows = rowCount(kind);
+			int headerRows = getHeaderRows(kind);
 			if ((kind >= 7) && (kind <= 9))
 				headerRows++;
 			// Header rows are 12 pixels each; kinds 7 to 9 add one more for the option line drawn
@@ -1182,12 +1182,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 			int rowOffset = 0 + 12 * headerRows;
 			int listHeight = h - 12 * headerRows;
 			int visibleRows = listHeight / 12;
-			drawSlot(kind);
+			drawHeader(kind);
 			int nonEmpty = 0;
 			int totalHeight = 0;
 			setViewport(0, rowOffset, w, listHeight);
 			for (int i = 0; i < count; i++) {
-				if ((heights[i] = getOptionFlags(kind, i)) != 0)
+				if ((heights[i] = getOptionRows(kind, i)) != 0)
 					nonEmpty++;
 				totalHeight += heights[i];
 			}
@@ -1219,7 +1219,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				// into view need redrawing.
 				shiftRows(headerRows, visibleRows, shownOffset - cursor);
 				shownOffset = cursor;
-				highlight = shownOffset;
+				firstShownRow = shownOffset;
 				int rowPos = -cursor;
 				int i = 0;
 				// Finds the option covering the top row. With heights 1, 2, 1 and cursor 2, rowPos
@@ -1288,7 +1288,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 								// option 44 is group 2, slot 1.
 								int group = value / 21;
 								int slot = value % 21 - 1;
-								item = group < 4 && slot >= 0 && !used[group] ? stateTables[5][slot] & 0xFF : -1;
+								item = group < 4 && slot >= 0 && !emptyGroups[group] ? stateTables[5][slot] & 0xFF : -1;
 							} else {
 								item = value;
 							}
@@ -1595,10 +1595,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 				drawProgress(0, i, last);
 			}
 			// Canonical decoding in context k. acc gathers bits while it is below the first code
-			// of the current length n. codes tracks where that length's symbols start in cHuffman,
-			// which stores symbols longest code first.
+			// of the current length n. codes tracks where that length's symbols start in
+			// huffmanSymbols, which stores symbols longest code first.
 			short[] table = this.huffmanLimits[k];
-			int codes = this.cHuffman[k].length - this.huffmanCounts[k][0];
+			int codes = this.huffmanSymbols[k].length - this.huffmanCounts[k][0];
 			int acc = 0;
 			int n = 0;
 			while (acc < table[n]) {
@@ -1612,7 +1612,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			}
 			// The symbol's index is that start plus the code's distance from the first code of its
 			// length.
-			int token = this.cHuffman[k][(codes + acc - table[n])] & 0xFF;
+			int token = this.huffmanSymbols[k][(codes + acc - table[n])] & 0xFF;
 			if (token <= 0)
 				return;
 			k = processChar(token);
@@ -1824,7 +1824,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				shownItem = selected;
 				shown = index;
-				this.highlight = shown;
+				this.firstShownRow = shown;
 				repaint();
 				serviceRepaints();
 			}
@@ -1924,7 +1924,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.rowWidth = 0;
 	}
 
-	public final void runBytes(byte[] overlayText) {
+	public final void showTitle(byte[] overlayText) {
 		clearScreen();
 		drawCentered(0, overlayText);
 	}
@@ -1933,7 +1933,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Number of header rows runMenu reserves for a kind: one title row, a second for kinds 7 to
 	 * 12, 15 and 20, and three for inventory kind 2.
 	 */
-	public final byte rowCount(int kind) {
+	public final byte getHeaderRows(int kind) {
 		byte n = 1;
 		if (((kind >= 7) && (kind <= 10)) || ((kind >= 11) && (kind <= 12))
 				|| (kind == 20) || (kind == 15))
@@ -1949,7 +1949,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * kinds. Kind 2 shows two stat summaries from writeHeader. In statBuf[9] the die count sits in
 	 * bits 5 to 7 and the bonus in bits 0 to 4, so 69 reads as 2 dice plus 5.
 	 */
-	public final void drawSlot(int id) {
+	public final void drawHeader(int id) {
 		byte[] text = null;
 		// Kinds from 256 up encode a page type in the high byte and an item definition in the low
 		// byte; type 21 shows that item's name.
@@ -2072,7 +2072,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Returns how many 12-pixel rows option index of a kind needs, with 0 hiding it. Kinds that
 	 * break out of the switch get one row from the final increment; unknown kinds get none.
 	 */
-	public final byte getOptionFlags(int frame, int index) {
+	public final byte getOptionRows(int frame, int index) {
 		byte f = 0;
 		int type = frame >> 8;
 		int rank = frame & 0xFF;
@@ -2105,7 +2105,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				// group's kind, or, for group 4, key entries whose variable is set.
 				int group = index / 21;
 				int slot = index % 21 - 1;
-				if ((slot >= 0) && ((!this.used[group]) || (slot != 0))) {
+				if ((slot >= 0) && ((!this.emptyGroups[group]) || (slot != 0))) {
 					if (group < 4) {
 						byte[] item = getItemDef((byte) slot);
 						if (item == null || item[0] != group) {
@@ -2143,7 +2143,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			case 13:
 				if (index == 0) {
 					byte[][] list = { this.stateTables[0], strings[0x49],
-							getSlotRecord(classIndex, false) };
+							getClassName(classIndex, false) };
 					return (byte) (lineCount(clipWidth, concat(list)) + 1);
 				}
 				if (--index < 3) {
@@ -2173,7 +2173,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				return f;
 			case 14:
-				return lineCount(clipWidth, getSlotRecord(index, true));
+				return lineCount(clipWidth, getClassName(index, true));
 			case 15:
 				if (this.host.recordKeys[index] > 0L)
 					f = 1;
@@ -2220,7 +2220,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				byte[] item;
 				if (slot < 0)
 					item = this.menuTexts[frame][group];
-				else if ((this.used[group]) && (slot == 0))
+				else if ((this.emptyGroups[group]) && (slot == 0))
 					item = strings[0x4c];
 				else if (group < 4) {
 					// Glyph 10 ('+') marks the equipped item and 11 ('-') the others.
@@ -2335,7 +2335,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				if (hasFlag(0 + index)) {
 					drawWrapped(this.clipWidth, baseline, parity, strings[0x2], (byte) 5);
 				} else {
-					short value = getSkillValue(index);
+					short value = getSkillCost(index);
 					drawNumber(this.clipWidth, baseline, parity, value, (byte) 5);
 				}
 				drawSkillRow(index, baseline + 12, true, parity);
@@ -2347,7 +2347,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			case 12:
 				index = this.stateTables[5][index];
 			case 11: {
-				int n = scaleStat(index, frame == 11 ? this.rollA : this.rollB);
+				int n = scalePrice(index, frame == 11 ? this.buyFactor : this.sellFactor);
 				if ((frame == 11) && (n > readSetting(53)))
 					fontMode = 2;
 				drawWrapped(0, baseline, parity, getDialog(itemDefs[index][1]), (byte) 0);
@@ -2357,7 +2357,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			case 13: {
 				if (index == 0) {
 					drawWrapped(0, baseline, parity, concat(new byte[][] { this.stateTables[0],
-							strings[0x49], getSlotRecord(classIndex, false) }), (byte) 4);
+							strings[0x49], getClassName(classIndex, false) }), (byte) 4);
 					return;
 				}
 				if (--index < 3) {
@@ -2393,7 +2393,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				return;
 			}
 			case 14:
-				drawWrapped(0, baseline, parity, getSlotRecord(index, true), (byte) 4);
+				drawWrapped(0, baseline, parity, getClassName(index, true), (byte) 4);
 				return;
 			case 15:
 				drawWrapped(0, baseline, parity,
@@ -2663,8 +2663,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 		case 22: {
 			// Shop: buy and sell price factors in percent, the block to continue with, then one
 			// stock bit per item definition.
-			this.rollA = readExpression();
-			this.rollB = readExpression();
+			this.buyFactor = readExpression();
+			this.sellFactor = readExpression();
 			short target = script.readShort();
 			script.read(this.shopStock);
 			menuCursors[4] = 0;
@@ -2718,10 +2718,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 				if ((this.stateTables != null) && (!confirm()))
 					break;
 				byte[][] saveTables = this.stateTables;
-				short x = this.experience;
-				short y = this.freePoints;
-				byte s = this.classIndex;
-				if (index == 0 ? loadGame() : loadSave()) {
+				short savedExperience = this.experience;
+				short savedPoints = this.freePoints;
+				byte savedClass = this.classIndex;
+				if (index == 0 ? createHero() : downloadHero()) {
 					host.clearSaves();
 					for (int i = 0; i < this.variables.length; i++) {
 						this.variables[i] = 0;
@@ -2730,9 +2730,9 @@ public final class GameCore extends FullCanvas implements Runnable {
 					return -2;
 				}
 				this.stateTables = saveTables;
-				this.experience = x;
-				this.freePoints = y;
-				this.classIndex = s;
+				this.experience = savedExperience;
+				this.freePoints = savedPoints;
+				this.classIndex = savedClass;
 				System.gc();
 				break;
 			}
@@ -2788,19 +2788,19 @@ public final class GameCore extends FullCanvas implements Runnable {
 				break;
 			case 5:
 				for (int i = 0; i < 5; i++)
-					this.used[i] = true;
+					this.emptyGroups[i] = true;
 				for (int i = 0; i < 20; i++) {
 					byte[] item = getItemDef((byte) i);
 					if (item != null)
-						this.used[item[0]] = false;
+						this.emptyGroups[item[0]] = false;
 				}
 				for (int i = 0; i < this.keyMap.length; i += 2) {
 					if (this.variables[this.keyMap[i]] != 0) {
-						this.used[4] = false;
+						this.emptyGroups[4] = false;
 					}
 				}
-				// 105 rows are five groups of 21, a heading and 20 slots each; used marks groups
-				// with nothing to list.
+				// 105 rows are five groups of 21, a heading and 20 slots each; emptyGroups marks
+				// groups with nothing to list.
 				runMenu(2, 2, 105, true);
 				break;
 			default:
@@ -2810,14 +2810,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 		case 2: {
 			// Equipment kinds 0 to 2 toggle. An item of kind 3 changes stat 9 and is used up only
 			// if the value actually changed.
-			int rank = index / 21;
+			int group = index / 21;
 			int slot = index % 21 - 1;
-			if ((slot >= 0) && (!this.used[rank])) {
-				if (rank <= 2) {
-					this.stateTables[6][rank] = slot == this.stateTables[6][rank] ? (byte) -1 : (byte) slot;
+			if ((slot >= 0) && (!this.emptyGroups[group])) {
+				if (group <= 2) {
+					this.stateTables[6][group] = slot == this.stateTables[6][group] ? (byte) -1 : (byte) slot;
 					break;
 				}
-				if (rank == 3) {
+				if (group == 3) {
 					int n = getValue(9);
 					adjustStat(0, 9, itemDefs[this.stateTables[5][slot]][2]);
 					if (n != getValue(9))
@@ -2865,14 +2865,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 		case 11: {
 			// Prices are scaled by the shop factor and paid in score slot 1, that is in hundreds,
 			// matching readSetting(53).
-			int n = scaleStat(index, this.rollA);
+			int n = scalePrice(index, this.buyFactor);
 			if ((n <= readSetting(53)) && (addItem((byte) index))) {
 				addScore(1, -n);
 			}
 			break;
 		}
 		case 12:
-			addScore(1, scaleStat(this.stateTables[5][index], this.rollB));
+			addScore(1, scalePrice(this.stateTables[5][index], this.sellFactor));
 			removeItem((byte) index);
 			break;
 		case 18:
@@ -3121,7 +3121,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.escapeBase = this.glyphCount + 2 + 2;
 		this.tokens = new byte[(256 - this.escapeBase) * 2];
 		s.readFully(this.tokens);
-		this.cHuffman = new byte[this.escapeBase][];
+		this.huffmanSymbols = new byte[this.escapeBase][];
 		this.huffmanCounts = new byte[this.escapeBase][];
 		this.huffmanLimits = new short[this.escapeBase][];
 		for (int i = 0; i < this.escapeBase; i++) {
@@ -3136,12 +3136,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 				for (int l = n2; l >= 0; l--) {
 					k += (this.huffmanCounts[i][l] = (byte) s.read()) & 0xFF;
 				}
-				this.cHuffman[i] = new byte[k];
+				this.huffmanSymbols[i] = new byte[k];
 				k = 0;
 				short limit = 0;
 				for (int l = n2; l >= 0; l--) {
 					this.huffmanLimits[i][l] = limit;
-					s.readFully(this.cHuffman[i], k, this.huffmanCounts[i][l] & 0xFF);
+					s.readFully(this.huffmanSymbols[i], k, this.huffmanCounts[i][l] & 0xFF);
 					k += this.huffmanCounts[i][l] & 0xFF;
 					limit = (short) ((this.huffmanLimits[i][l] + this.huffmanCounts[i][l]) / 2);
 				}
@@ -3399,7 +3399,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				int id = script.read();
 				int k = readExpression();
 				if (b == 0)
-					setFlag(id, (byte) k);
+					setVariable(id, (byte) k);
 				break;
 			}
 			case 7: {
@@ -3559,11 +3559,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	/**
 	 * Pays out the one-time points of the current event table for arriving at nextBlock, stopping
-	 * at the first entry already paid. It then autosaves and runs block chunkValue into the
+	 * at the first entry already paid. It then autosaves and runs that block into the
 	 * buffer. Returns true when the block left nextBlock unchanged, meaning the player must
 	 * choose.
 	 */
-	boolean checkEvents(short chunkValue) throws Exception {
+	boolean checkEvents(short block) throws Exception {
 		resetBuffer();
 		if (this.stateTables != null)
 			for (int i = 0; i < this.eventCount; i += 3)
@@ -3577,10 +3577,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 					setBit(this.stateTables[2], this.eventTable[(i + 1)], true);
 				}
 		this.host.saveRecord(this.host.autoSaveName, saveState());
-		runBlock(chunkValue, 1);
+		runBlock(block, 1);
 		closeRow((byte) 0);
 		System.gc();
-		return this.nextBlock == chunkValue;
+		return this.nextBlock == block;
 	}
 
 	/**
@@ -3609,10 +3609,10 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * On a successful load, equipment is reassigned and the character sheet is shown.
 	 */
-	public final boolean loadSave() {
+	public final boolean downloadHero() {
 		boolean success;
 		if (success = this.host.downloadGame()) {
-			mapIndices();
+			equipFirstItems();
 			handleCommand(1, 0);
 		}
 		return success;
@@ -3851,7 +3851,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		try {
 			Thread.currentThread();
 			Thread.sleep(mSec);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -3975,7 +3975,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				this.stateTables[4][id]++;
 			}
 		} else {
-			short cost = getSkillValue(id);
+			short cost = getSkillCost(id);
 			if (!hasFlag(0 + id) && freePoints >= cost
 					&& drawSkillRow(id, 0, false, false) == 0) {
 				freePoints -= cost;
@@ -4025,7 +4025,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	/**
 	 * Cost of a skill, a big-endian short at offsets 1 and 2 of its record.
 	 */
-	public final short getSkillValue(int skillId) {
+	public final short getSkillCost(int skillId) {
 		return (short) (this.skillData[(skillId * 7 + 1)] << 8 | this.skillData[(skillId * 7 + 2)] & 0xFF);
 	}
 
@@ -4700,7 +4700,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final int scaleStat(int id, int value) {
+	public final int scalePrice(int id, int value) {
 		return this.prices[id] * (100 + value) / 100;
 	}
 
@@ -4719,7 +4719,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 						this.command = this.pendingKey;
 					}
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		return this.command;
@@ -4989,7 +4989,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			g.drawImage(backImage, 7, 7, 20);
 			if (scrollPos > 0) {
 				int barX = width - this.panelWidth;
-				int barY = 7 + this.highlight * (this.innerHeight - this.scrollHeight) / this.scrollPos;
+				int barY = 7 + this.firstShownRow * (this.innerHeight - this.scrollHeight) / this.scrollPos;
 				g.setClip(barX, barY, this.panelWidth, this.scrollHeight);
 				g.drawImage(this.scrollImage, barX, barY, 20);
 			}

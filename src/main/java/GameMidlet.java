@@ -534,7 +534,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         }
         
         game.clearScreen();
-        game.runBytes(strings[114]);
+        game.showTitle(strings[114]);
 
         requestUrl = new StringBuffer(serverUrlQuery);
         appendHex(2, 0);
@@ -633,7 +633,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
         try
         {
             game.clearScreen();
-            game.runBytes(strings[115]);
+            game.showTitle(strings[115]);
             
             requestUrl = new StringBuffer(serverUrlQuery);
 

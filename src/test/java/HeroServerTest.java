@@ -67,7 +67,7 @@ public class HeroServerTest {
 		e.fire();
 		e.pick(1);
 		e.submit("HELD", "PW");
-		assertTrue(Emulator.in(e.worker, "GameCore", "loadSave"));
+		assertTrue(Emulator.in(e.worker, "GameCore", "downloadHero"));
 		assertArrayEquals(name, e.game.stateTables[0]);
 		assertEquals(0, e.game.classIndex);
 		assertEquals(40, e.game.experience);
@@ -106,7 +106,7 @@ public class HeroServerTest {
 			e.fire();
 			e.pick(1);
 			e.submit("stueck", "pw");
-			assertTrue(Emulator.in(e.worker, "GameCore", "loadSave"));
+			assertTrue(Emulator.in(e.worker, "GameCore", "downloadHero"));
 			assertEquals("Alrik", Emulator.letters(e.game.stateTables[0]));
 			assertEquals(40, e.game.freePoints);
 			assertEquals(2, e.game.stateTables[4][5]);

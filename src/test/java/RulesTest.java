@@ -26,7 +26,7 @@ public class RulesTest {
 	@Before
 	public void reset() throws Exception {
 		g.loadState(hero, 0, false);
-		g.mapIndices();
+		g.equipFirstItems();
 	}
 
 	@Test

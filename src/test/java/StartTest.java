@@ -26,7 +26,7 @@ public class StartTest {
 		e.submit("");
 		assertTrue(e.screen() instanceof javax.microedition.lcdui.TextBox);
 		e.submit("aLRIK");
-		assertTrue(Emulator.in(e.worker, "GameCore", "loadGame"));
+		assertTrue(Emulator.in(e.worker, "GameCore", "createHero"));
 		assertEquals("Alrik", Emulator.letters(e.game.stateTables[0]));
 		assertEquals(1, e.game.classIndex);
 		assertTrue(e.game.hasFlag(9));
