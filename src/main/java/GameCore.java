@@ -1093,7 +1093,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				if (checkEvents(nextBlock)) {
-					short current = nextBlock;
 					// Soft-key label 1 lets the player open the main menu from inside choose.
 					pushKeyQueue((byte) 1);
 					int next = choose(1, 0);
@@ -1179,7 +1178,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				headerRows++;
 			// Header rows are 12 pixels each; kinds 7 to 9 add one more for the option line drawn
 			// by drawOption.
-			int rowOffset = 0 + 12 * headerRows;
+			int rowOffset = 12 * headerRows;
 			int listHeight = h - 12 * headerRows;
 			int visibleRows = listHeight / 12;
 			drawHeader(kind);
@@ -1468,11 +1467,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public final int charCode(char c) {
 		if ((c >= '0') && (c <= '9'))
-			return (byte) (c - '0');
+			return c - '0';
 		if ((c >= 'A') && (c <= 'Z'))
-			return (byte) (c - 'A' + 12);
+			return c - 'A' + 12;
 		if ((c >= 'a') && (c <= 'z'))
-			return (byte) (c - 'a' + 41);
+			return c - 'a' + 41;
 		if (c == 'ß')
 			return 70;
 		if (c == 'ä')
@@ -1520,7 +1519,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Reverse of shiftUp: codes 41 to 69 lose 29.
 	 */
 	public final byte shiftDown(byte k) {
-		return (byte) ((k - 41 & 0xFF) < 29 ? k + -29 : k);
+		return (byte) ((k - 41 & 0xFF) < 29 ? k - 29 : k);
 	}
 
 	public final void typeChar(char c) {
@@ -2969,27 +2968,27 @@ public final class GameCore extends FullCanvas implements Runnable {
 			if (n == 0)
 				host.textChunks = new byte[host.pageEntries[0].length][];
 			host.pageOffsets[n] = new short[s.readUnsignedShort()];
-			int k = 0;
+			int chunkLength = 0;
 			int maxLen = 0;
-			int k2 = 0;
-			for (int k3 = 0; k3 < host.pageOffsets[n].length; k3++) {
+			int chunkCount = 0;
+			for (int page = 0; page < host.pageOffsets[n].length; page++) {
 				int len = s.readUnsignedShort();
 				if (len > maxLen)
 					maxLen = len;
-				k += len;
-				if ((n == 0) && (k > chunkSize))
-					host.textChunks[(k2 - 1)] = new byte[k - len];
-				if ((k3 == 0) || (k > chunkSize)) {
-					k = len;
-					host.pageEntries[n][(k2++)] = (short) k3;
+				chunkLength += len;
+				if ((n == 0) && (chunkLength > chunkSize))
+					host.textChunks[(chunkCount - 1)] = new byte[chunkLength - len];
+				if ((page == 0) || (chunkLength > chunkSize)) {
+					chunkLength = len;
+					host.pageEntries[n][(chunkCount++)] = (short) page;
 				}
-				host.pageOffsets[n][k3] = (short) k;
+				host.pageOffsets[n][page] = (short) chunkLength;
 			}
 			if (n == 0)
-				host.textChunks[(k2 - 1)] = new byte[k];
+				host.textChunks[(chunkCount - 1)] = new byte[chunkLength];
 			// Buffers for pages 0 and 1 fit the longest page; for the script it is the size of the
 			// last chunk.
-			host.pageData[n] = new byte[n < 2 ? maxLen : k];
+			host.pageData[n] = new byte[n < 2 ? maxLen : chunkLength];
 		}
 		this.levelCount = s.readByte();
 		for (int i = 0; i < host.pageEntries[0].length; i++) {
@@ -3065,13 +3064,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 		// Eight copies of the glyph sheet, one for each fontMode 0 to 3 with highlight off or on,
 		// so drawChar picks colours by choosing a sheet.
 		this.tiles = new Image[8];
-		Graphics[] ug = new Graphics[this.tiles.length];
-		for (int i = 0; i < ug.length; i++) {
+		Graphics[] sheets = new Graphics[this.tiles.length];
+		for (int i = 0; i < sheets.length; i++) {
 			this.tiles[i] = Image.createImage(x, y);
-			ug[i] = this.tiles[i].getGraphics();
-			ug[i].setColor(getBackColor(i >> 1, (i & 0x1) != 0));
-			ug[i].fillRect(0, 0, x, y);
-			ug[i].setColor(getColor(i >> 1, (i & 0x1) != 0));
+			sheets[i] = this.tiles[i].getGraphics();
+			sheets[i].setColor(getBackColor(i >> 1, (i & 0x1) != 0));
+			sheets[i].fillRect(0, 0, x, y);
+			sheets[i].setColor(getColor(i >> 1, (i & 0x1) != 0));
 		}
 		int bits = 0;
 		int v = 0;
@@ -3087,13 +3086,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 						bits += 8;
 					}
 					if ((v >> bits & 0x1) != 0) {
-						for (int k = 0; k < ug.length; k++)
-							ug[k].drawLine(ix + tx, iy + ty, ix + tx, iy + ty);
+						for (int k = 0; k < sheets.length; k++)
+							sheets[k].drawLine(ix + tx, iy + ty, ix + tx, iy + ty);
 					}
 				}
 			}
 		}
-		ug = null;
+		sheets = null;
 		System.gc();
 		setProgress(30);
 		int symbolBits = 0;
@@ -3125,21 +3124,21 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.huffmanCounts = new byte[this.escapeBase][];
 		this.huffmanLimits = new short[this.escapeBase][];
 		for (int i = 0; i < this.escapeBase; i++) {
-			int n2 = s.read();
+			int maxLength = s.read();
 			// A value of 255 means the context has no table. Otherwise the symbol counts per code
 			// length are stored longest first. Each limit is the canonical first code of its
 			// length: half of the next longer length's first code plus that length's count.
-			if (n2 < 255) {
-				this.huffmanCounts[i] = new byte[n2 + 1];
-				this.huffmanLimits[i] = new short[n2 + 1];
+			if (maxLength < 255) {
+				this.huffmanCounts[i] = new byte[maxLength + 1];
+				this.huffmanLimits[i] = new short[maxLength + 1];
 				int k = 0;
-				for (int l = n2; l >= 0; l--) {
+				for (int l = maxLength; l >= 0; l--) {
 					k += (this.huffmanCounts[i][l] = (byte) s.read()) & 0xFF;
 				}
 				this.huffmanSymbols[i] = new byte[k];
 				k = 0;
 				short limit = 0;
-				for (int l = n2; l >= 0; l--) {
+				for (int l = maxLength; l >= 0; l--) {
 					this.huffmanLimits[i][l] = limit;
 					s.readFully(this.huffmanSymbols[i], k, this.huffmanCounts[i][l] & 0xFF);
 					k += this.huffmanCounts[i][l] & 0xFF;
@@ -3849,7 +3848,6 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public final void pause(int mSec) {
 		try {
-			Thread.currentThread();
 			Thread.sleep(mSec);
 		} catch (Exception e) {
 		}
@@ -5000,7 +4998,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				if (flag)
 					k += this.innerWidth;
 				if (this.keyQueue[i] != -1) {
-					int m = this.keyQueue[i] + 4 - 0;
+					int m = this.keyQueue[i] + 4;
 					if (m < 7) {
 						if (flag)
 							k -= 12;
