@@ -1317,7 +1317,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					continue;
 				}
 				switch (key) {
-				case 1:
+				case UP:
 					// Up wraps to the last option; since wrapping jumps, the whole list is
 					// redrawn.
 					if (canCancel) {
@@ -1332,14 +1332,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 					if (cursor > 0)
 						cursor--;
 					break;
-				case 2:
-				case 5:
+				case LEFT:
+				case RIGHT:
 					if (kind == 8) {
 						this.invertMode = !this.invertMode;
 						old = -1;
 					}
 					break;
-				case 6:
+				case DOWN:
 					if (canCancel) {
 						do {
 							if (++value >= count) {
@@ -1352,7 +1352,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 					if (cursor < totalHeight - visibleRows)
 						cursor++;
 					break;
-				case 8:
+				case FIRE:
 					if (canCancel) {
 						if (switchValue != -1) {
 							clearMenu(kind, canCancel);
@@ -1752,7 +1752,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			byte row = text[(start + 1)];
 			Image image = getPicture(picture);
 			this.graphics.drawImage(image, (this.innerWidth - image.getWidth()) / 2,
-					y - row * 12, 20);
+					y - row * 12, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 		default:
@@ -1833,12 +1833,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 			// Type 2: up and down become item steps when the neighbouring item's row would still
 			// be in the window after one row of scrolling.
 			if (type == 2) {
-				if ((key == 1) && (shownItem > firstItem)
+				if ((key == UP) && (shownItem > firstItem)
 						&& (shown - 1 <= this.itemRows[(shownItem - 1)]))
-					key = 2;
-				if ((key == 6) && (shownItem < lastItem)
+					key = LEFT;
+				if ((key == DOWN) && (shownItem < lastItem)
 						&& (shown + 1 >= this.itemRows[(shownItem + 1)] - visible + 1))
-					key = 5;
+					key = RIGHT;
 			}
 			if (key < 0) {
 				if (key == -1) {
@@ -1865,12 +1865,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 			if ((s >= 0) && (s < visible))
 				s = 0;
 			switch (key) {
-			case 1:
+			case UP:
 				if (shown > firstEntry) {
 					index = shown - 1;
 				}
 				continue;
-			case 2:
+			case LEFT:
 				if (s < 0) {
 					follow = true;
 					continue;
@@ -1882,7 +1882,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				index = 0;
 				continue;
-			case 5:
+			case RIGHT:
 				if (s > 0) {
 					follow = true;
 					continue;
@@ -1894,11 +1894,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				index = Math.max(lastEntry - visible + 1, 0);
 				continue;
-			case 6:
+			case DOWN:
 				if (shown <= lastEntry - visible)
 					index = shown + 1;
 				continue;
-			case 8:
+			case FIRE:
 				// FIRE picks an item only while its row is visible.
 				if ((shownItem >= firstItem) && (shownItem <= lastItem) && (s == 0)) {
 					result = this.itemValues[shownItem] & 0xFFFF;
@@ -2043,25 +2043,24 @@ public final class GameCore extends FullCanvas implements Runnable {
 						strings[0x48], (byte) 0);
 			}
 		}
-		// Save slot time stamp written as day-month-year hour:minute:second, two digits each. It
-		// uses the Calendar field numbers for day of month, month (0-based, hence + 1), year, hour
-		// of day, minute and second.
+		// Save slot time stamp written as day-month-year hour:minute:second, two digits each. The
+		// month counts from 0, hence + 1.
 		if (kind == 15) {
 			byte[] data = new byte[17];
 			if (host.recordKeys[id] > 0L) {
 				date.setTime(host.recordKeys[id]);
 				calendar.setTime(date);
-				putTwoDigits(data, 0, calendar.get(5));
+				putTwoDigits(data, 0, calendar.get(Calendar.DAY_OF_MONTH));
 				data[2] = ((byte) charCode('-'));
-				putTwoDigits(data, 3, calendar.get(2) + 1);
+				putTwoDigits(data, 3, calendar.get(Calendar.MONTH) + 1);
 				data[5] = data[2];
-				putTwoDigits(data, 6, calendar.get(1));
+				putTwoDigits(data, 6, calendar.get(Calendar.YEAR));
 				data[8] = ((byte) charCode(' '));
-				putTwoDigits(data, 9, calendar.get(11));
+				putTwoDigits(data, 9, calendar.get(Calendar.HOUR_OF_DAY));
 				data[11] = ((byte) charCode(':'));
-				putTwoDigits(data, 12, calendar.get(12));
+				putTwoDigits(data, 12, calendar.get(Calendar.MINUTE));
 				data[14] = data[11];
-				putTwoDigits(data, 15, calendar.get(13));
+				putTwoDigits(data, 15, calendar.get(Calendar.SECOND));
 				drawWrapped(0, y, false, data, (byte) 2);
 			}
 		}
@@ -2930,7 +2929,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 		}
-		while (waitKey() != 8) {
+		while (waitKey() != FIRE) {
 		}
 		this.waiting = false;
 		this.cursorImage = null;
@@ -3195,25 +3194,25 @@ public final class GameCore extends FullCanvas implements Runnable {
 		this.imageBoard = Image.createImage(width, top);
 		Graphics g = this.imageBoard.getGraphics();
 		for (int k = left; k < middleStart; k += edgeWidth) {
-			g.drawImage(frame[1], k, outerTop, 20);
-			g.drawImage(frame[1], k, outerBottom, 36);
+			g.drawImage(frame[1], k, outerTop, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frame[1], k, outerBottom, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		for (int k = right; k >= middleEnd; k -= edgeWidth) {
-			g.drawImage(frame[1], k, outerTop, 24);
-			g.drawImage(frame[1], k, outerBottom, 40);
+			g.drawImage(frame[1], k, outerTop, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(frame[1], k, outerBottom, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		for (int k = middleStart; k < middleEnd; k += middleWidth) {
-			g.drawImage(frame[2], k, outerTop, 20);
-			g.drawImage(frame[2], k, outerBottom, 36);
+			g.drawImage(frame[2], k, outerTop, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frame[2], k, outerBottom, Graphics.BOTTOM | Graphics.LEFT);
 		}
-		g.drawImage(frame[0], outerLeft, 0, 20);
-		g.drawImage(frame[3], outerRight, 0, 24);
+		g.drawImage(frame[0], outerLeft, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(frame[3], outerRight, 0, Graphics.TOP | Graphics.RIGHT);
 		// imageBottom reuses the tiles drawn in imageBoard and adds the two bottom corners.
 		this.imageBottom = Image.createImage(width, outerBottom - bottom);
 		Graphics g2 = this.imageBottom.getGraphics();
-		g2.drawImage(this.imageBoard, 0, outerBottom - bottom - frame[2].getHeight(), 20);
-		g2.drawImage(frame[7], outerLeft, 0, 20);
-		g2.drawImage(frame[6], outerRight, 0, 24);
+		g2.drawImage(this.imageBoard, 0, outerBottom - bottom - frame[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+		g2.drawImage(frame[7], outerLeft, 0, Graphics.TOP | Graphics.LEFT);
+		g2.drawImage(frame[6], outerRight, 0, Graphics.TOP | Graphics.RIGHT);
 		int sideHeight = bottom - top;
 		// imageTop holds the left border between the top and bottom strips, tiled like the top
 		// edge but vertically. imageRight copies it so its right edge lines up with the screen
@@ -3226,19 +3225,19 @@ public final class GameCore extends FullCanvas implements Runnable {
 		int sideStart = (sideHeight - sideCount * middleHeight) / 2;
 		int sideEnd = sideStart + sideCount * middleHeight;
 		for (int m = 0; m < sideStart; m += edgeHeight) {
-			g3.drawImage(frame[4], outerLeft, m, 20);
-			g3.drawImage(frame[4], outerRight, m, 24);
+			g3.drawImage(frame[4], outerLeft, m, Graphics.TOP | Graphics.LEFT);
+			g3.drawImage(frame[4], outerRight, m, Graphics.TOP | Graphics.RIGHT);
 		}
 		for (int m = sideHeight; m >= sideEnd; m -= edgeHeight) {
-			g3.drawImage(frame[4], outerLeft, m, 36);
-			g3.drawImage(frame[4], outerRight, m, 40);
+			g3.drawImage(frame[4], outerLeft, m, Graphics.BOTTOM | Graphics.LEFT);
+			g3.drawImage(frame[4], outerRight, m, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		for (int m = sideStart; m < sideEnd; m += middleHeight) {
-			g3.drawImage(frame[5], outerLeft, m, 20);
-			g3.drawImage(frame[5], outerRight, m, 24);
+			g3.drawImage(frame[5], outerLeft, m, Graphics.TOP | Graphics.LEFT);
+			g3.drawImage(frame[5], outerRight, m, Graphics.TOP | Graphics.RIGHT);
 		}
 		this.imageRight = Image.createImage(outerRight - right, bottom - top);
-		this.imageRight.getGraphics().drawImage(this.imageTop, outerRight - right - frame[5].getWidth(), 0, 20);
+		this.imageRight.getGraphics().drawImage(this.imageTop, outerRight - right - frame[5].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 		this.panelWidth = frame[5].getWidth();
 		this.scrollImage = Image.createImage(this.panelWidth, this.innerHeight);
 		this.bufferGraphics = this.scrollImage.getGraphics();
@@ -3641,7 +3640,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.graphics.setClip(x, y, s, 12);
 			if (tiles != null)
 				this.graphics.drawImage(this.tiles[(fontMode << 1) + (parity ? 1 : 0)], x
-						- this.glyphX[value], y - this.glyphY[value], 20);
+						- this.glyphX[value], y - this.glyphY[value], Graphics.TOP | Graphics.LEFT);
 		}
 		return x + s;
 	}
@@ -3757,7 +3756,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	public final int drawSmallIcon(int x, int y, boolean parity) {
 		this.graphics.setClip(x, y, 12, 12);
 		this.graphics.drawImage(this.symbolImage, x - (parity ? 12 : 0),
-				y, 20);
+				y, Graphics.TOP | Graphics.LEFT);
 		return x + 12;
 	}
 
@@ -3802,7 +3801,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		int roll = nextRandom(6) + 1;
 		this.command = 0;
 		do {
-			if (this.command == 8)
+			if (this.command == FIRE)
 				skip = true;
 			if (skip)
 				mSec += 100;
@@ -3826,7 +3825,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		int roll = nextRandom(20) + 1;
 		this.command = 0;
 		do {
-			if (this.command == 8)
+			if (this.command == FIRE)
 				skip = true;
 			if (skip)
 				mSec += 100;
@@ -3834,7 +3833,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				this.seed = seed;
 			clearClip();
 			this.graphics.setColor(16777215);
-			this.graphics.drawImage(this.panelImage, x, y, 20);
+			this.graphics.drawImage(this.panelImage, x, y, Graphics.TOP | Graphics.LEFT);
 			drawBar(x + 6, y + 6, false, false, nextRandom(20) + 1);
 			repaint();
 			pause(mSec);
@@ -4339,7 +4338,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	public final void drawFlash(int x, int y, int kind) {
 		this.graphics.setClip(x, y, 12, 12);
-		this.graphics.drawImage(this.symbolImage, x - kind * 12, y, 20);
+		this.graphics.drawImage(this.symbolImage, x - kind * 12, y, Graphics.TOP | Graphics.LEFT);
 		repaint();
 		pause(500);
 	}
@@ -4503,18 +4502,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 			repaint();
 			key = waitKey();
 			switch (key) {
-			case 1:
+			case UP:
 				if (value < max)
 					value++;
 				break;
-			case 6:
+			case DOWN:
 				if (value > min)
 					value--;
 				break;
 			default:
 				break;
 			}
-		} while (key != 8);
+		} while (key != FIRE);
 		return value;
 	}
 
@@ -4895,7 +4894,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 
 	public final void redrawRow(int y, int shift) {
 		this.graphics.setClip(0, y * 12, this.innerWidth, 12);
-		this.graphics.drawImage(this.backImage, 0, shift * 12, 20);
+		this.graphics.drawImage(this.backImage, 0, shift * 12, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void clearRow(int y) {
@@ -4950,13 +4949,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 			this.scrollHeight = this.innerHeight - count * 4;
 			if (this.scrollHeight < minHeight)
 				this.scrollHeight = minHeight;
-			this.bufferGraphics.drawImage(this.cornerImages[0], 0, 0, 20);
+			this.bufferGraphics.drawImage(this.cornerImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			int height = this.cornerImages[0].getHeight();
 			int k = this.scrollHeight - this.cornerImages[2].getHeight();
 			int m = this.cornerImages[1].getHeight();
 			for (int j = height; j < k; j += m)
-				this.bufferGraphics.drawImage(this.cornerImages[1], 0, j, 20);
-			this.bufferGraphics.drawImage(this.cornerImages[2], 0, k, 20);
+				this.bufferGraphics.drawImage(this.cornerImages[1], 0, j, Graphics.TOP | Graphics.LEFT);
+			this.bufferGraphics.drawImage(this.cornerImages[2], 0, k, Graphics.TOP | Graphics.LEFT);
 		}
 		this.scrollPos = count;
 	}
@@ -4971,7 +4970,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			g.setColor(16777215);
 			g.setClip(0, 0, width, height);
 			g.fillRect(0, 0, width, height);
-			g.drawImage(this.splash, width / 2, height / 2, 3);
+			g.drawImage(this.splash, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 2:
 			g.setColor(0);
@@ -4980,16 +4979,16 @@ public final class GameCore extends FullCanvas implements Runnable {
 		case 3: {
 			g.setColor(16777215);
 			g.fillRect(0, innerHeight, width, height - innerHeight);
-			g.drawImage(this.imageBoard, 0, 0, 20);
-			g.drawImage(this.imageBottom, 0, height, 36);
-			g.drawImage(this.imageTop, 0, this.imageBoard.getHeight(), 20);
-			g.drawImage(this.imageRight, width, this.imageBoard.getHeight(), 24);
-			g.drawImage(backImage, 7, 7, 20);
+			g.drawImage(this.imageBoard, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.imageBottom, 0, height, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.imageTop, 0, this.imageBoard.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.imageRight, width, this.imageBoard.getHeight(), Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(backImage, 7, 7, Graphics.TOP | Graphics.LEFT);
 			if (scrollPos > 0) {
 				int barX = width - this.panelWidth;
 				int barY = 7 + this.firstShownRow * (this.innerHeight - this.scrollHeight) / this.scrollPos;
 				g.setClip(barX, barY, this.panelWidth, this.scrollHeight);
-				g.drawImage(this.scrollImage, barX, barY, 20);
+				g.drawImage(this.scrollImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 			}
 			int keyY = height - 7 - 12;
 			for (int i = 0; i < this.keyQueue.length; i++) {
@@ -5003,13 +5002,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 						if (flag)
 							k -= 12;
 						g.setClip(k, keyY, 12, 12);
-						g.drawImage(this.symbolImage, k - m * 12, keyY, 20);
+						g.drawImage(this.symbolImage, k - m * 12, keyY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						m -= 7;
 						if (flag)
 							k -= this.labelImages[m].getWidth();
 						g.setClip(k, keyY, this.labelImages[m].getWidth(), 12);
-						g.drawImage(this.labelImages[m], k, keyY, 20);
+						g.drawImage(this.labelImages[m], k, keyY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
