@@ -3313,7 +3313,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 */
 	public boolean runBlock(int blockId, int mode) throws Exception {
 		System.gc();
-		int b = 0;
+		int skipDepth = 0;
 		int start = this.host.getPageEntry(2, blockId);
 		int end = this.host.pageOffsets[2][blockId] - start;
 		this.script.reset();
@@ -3330,8 +3330,8 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		int position;
 		// Every command is decoded even when suppressed, because its operands must still be read
-		// to reach the next one. b counts suppression levels, and a command takes effect only when
-		// b is 0.
+		// to reach the next one. skipDepth counts suppression levels, and a command takes effect
+		// only when skipDepth is 0.
 		while ((position = length - script.available()) < end) {
 			short value = (short) (start + position);
 			drawProgress(mode, position, end);
@@ -3343,21 +3343,21 @@ public final class GameCore extends FullCanvas implements Runnable {
 				command &= 31;
 				int id = script.read();
 				if (getBit(this.stateTables[7], id)) {
-					b++;
+					skipDepth++;
 					filtered = true;
 				}
 			}
 			switch (command) {
 			case 0: {
 				int target = script.readUnsignedShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					runScript(target, mode != 0);
 				break;
 			}
 			case 1: {
 				int ifTarget = script.readUnsignedShort();
 				int elseTarget = script.readUnsignedShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					runScript(hasFlag(9) ? ifTarget : elseTarget, mode != 0);
 				break;
 			}
@@ -3369,24 +3369,24 @@ public final class GameCore extends FullCanvas implements Runnable {
 				this.script.skip(2L);
 			case 15:
 			case 19:
-				if (b == 0)
+				if (skipDepth == 0)
 					pushItem(value);
 				break;
 			case 3: {
 				int index = script.read();
-				if (b == 0)
+				if (skipDepth == 0)
 					pushIcon((byte) (this.textOffset + index));
 				break;
 			}
 			case 4:
-				if (b == 0)
+				if (skipDepth == 0)
 					pushItem(value);
 				this.script.skip(1L);
 				readExpression();
 				this.script.skip(4L);
 				break;
 			case 5:
-				if (b == 0)
+				if (skipDepth == 0)
 					pushItem(value);
 				this.script.skip(this.script.read() * 3);
 				this.script.skip(7L);
@@ -3396,14 +3396,14 @@ public final class GameCore extends FullCanvas implements Runnable {
 			case 6: {
 				int id = script.read();
 				int k = readExpression();
-				if (b == 0)
+				if (skipDepth == 0)
 					setVariable(id, (byte) k);
 				break;
 			}
 			case 7: {
 				int id = script.read();
 				int k = readExpression();
-				if (b == 0) {
+				if (skipDepth == 0) {
 					// The id's low bit picks adjustment table 3 or 4, and the remaining bits are
 					// the stat id.
 					adjustStat(id & 0x1, id >> 1, k);
@@ -3416,37 +3416,37 @@ public final class GameCore extends FullCanvas implements Runnable {
 			}
 			// if: a false condition, or any condition met while already suppressed, adds a level.
 			case 8:
-				if (readExpression() != 0 && b <= 0)
+				if (readExpression() != 0 && skipDepth <= 0)
 					break;
-				b++;
+				skipDepth++;
 				break;
-			// else: flips b between 0 and 1 only at the outermost level, so an else inside a
-			// suppressed branch stays suppressed. With b at 0, a false if makes it 1 and the else
-			// brings it back to 0.
+			// else: flips skipDepth between 0 and 1 only at the outermost level, so an else inside
+			// a suppressed branch stays suppressed. With skipDepth at 0, a false if makes it 1 and
+			// the else brings it back to 0.
 			case 9:
-				if (b <= 1)
-					b ^= 1;
+				if (skipDepth <= 1)
+					skipDepth ^= 1;
 				break;
 			// end if.
 			case 10:
-				if (b > 0)
-					b--;
+				if (skipDepth > 0)
+					skipDepth--;
 				break;
 			case 11: {
 				int k = readExpression();
-				if (b == 0)
+				if (skipDepth == 0)
 					pushNumber(k);
 				break;
 			}
 			case 12: {
 				short k = script.readShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					shiftScores(k);
 				break;
 			}
 			case 14: {
 				int k = script.read();
-				if (b == 0) {
+				if (skipDepth == 0) {
 					drawCentered(36, getDialog(this.itemIds[k]));
 					drawCentered(48, strings[0x52]);
 					repaint(7, 43, this.innerWidth, 24);
@@ -3460,7 +3460,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			case 20: {
 				int amount = readExpression();
 				int sign = script.read();
-				if (b == 0) {
+				if (skipDepth == 0) {
 					int before = getValue(9);
 					if (amount > 0) {
 						if (sign != 0)
@@ -3471,11 +3471,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 					pushNumber(lastDamage);
 				}
 				int target = script.readUnsignedShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					runScript(target, mode != 0);
 				int fatal = readExpression();
 				this.script.skip(2L);
-				if (b == 0 && fatal != 0) {
+				if (skipDepth == 0 && fatal != 0) {
 					pushCode(255);
 					pushItem(value);
 					return false;
@@ -3484,12 +3484,12 @@ public final class GameCore extends FullCanvas implements Runnable {
 			}
 			case 21: {
 				int id = script.read();
-				if (b == 0)
+				if (skipDepth == 0)
 					this.stateTables[3][id] = 0;
 				break;
 			}
 			case 22:
-				if (b == 0)
+				if (skipDepth == 0)
 					pushItem(value);
 				readExpression();
 				readExpression();
@@ -3500,7 +3500,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				int arg = script.read() >> 1;
 				// Bits 3 and up of the byte form a mask of item kinds.
 				int categories = arg >> 2;
-				if (b == 0) {
+				if (skipDepth == 0) {
 					boolean found = false;
 					// The first pass walks the slots in order just to find any match. Once one is
 					// found, slots are tried at random and the first match hit is removed.
@@ -3523,13 +3523,13 @@ public final class GameCore extends FullCanvas implements Runnable {
 			}
 			case 24: {
 				int k = script.readUnsignedShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					this.delay = (short) k;
 				break;
 			}
 			case 25: {
 				short k = script.readShort();
-				if (b == 0)
+				if (skipDepth == 0)
 					this.nextBlock = k;
 				break;
 			}
@@ -3537,7 +3537,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 			// position is restored afterwards.
 			case 26: {
 				short k = script.readShort();
-				if (b == 0) {
+				if (skipDepth == 0) {
 					int resume = length - script.available();
 					if (!runBlock(k, 0))
 						return false;
@@ -3550,7 +3550,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				break;
 			}
 			if (filtered)
-				b--;
+				skipDepth--;
 		}
 		return true;
 	}
@@ -3683,18 +3683,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * Foreground colour: highlighted text in modes 0 and 1 swaps the two palettes, while modes 2
 	 * and 3 always use colorsA.
 	 */
-	public final int getColor(int va, boolean parity) {
-		return parity ? va >= this.colorsB.length ? this.colorsA[va] : this.colorsB[va]
-				: this.colorsA[va];
+	public final int getColor(int mode, boolean parity) {
+		return parity ? mode >= this.colorsB.length ? this.colorsA[mode] : this.colorsB[mode]
+				: this.colorsA[mode];
 	}
 
 	/**
 	 * Background colour: modes 0 and 1 use colorsB, or colorsA when highlighted; modes 2 and 3 are
 	 * white, or black when highlighted.
 	 */
-	public final int getBackColor(int va, boolean parity) {
-		return va >= this.colorsB.length ? parity ? 0 : 16777215 : parity ? this.colorsA[va]
-				: this.colorsB[va];
+	public final int getBackColor(int mode, boolean parity) {
+		return mode >= this.colorsB.length ? parity ? 0 : 16777215 : parity ? this.colorsA[mode]
+				: this.colorsB[mode];
 	}
 
 	/**
@@ -3732,18 +3732,18 @@ public final class GameCore extends FullCanvas implements Runnable {
 	 * of 13 pixels wide.
 	 */
 	public final int drawBar(int x, int y, boolean attr, boolean miscChar,
-			int no) {
+			int value) {
 		clearClip();
 		fillRect(x - 1, y, (miscChar ? 3 : 2) * 12 / 2 + 1, 12, attr ? 0
 				: 16777215);
 		if (miscChar) {
-			if (no < 0)
+			if (value < 0)
 				drawChar(x, y, attr, 11);
-			if (no >= 0)
+			if (value >= 0)
 				drawChar(x, y, attr, 10);
 			x += 6;
 		}
-		int a = Math.abs(no);
+		int a = Math.abs(value);
 		if (a >= 10)
 			drawChar(x, y, attr, a / 10 % 10);
 		drawChar(x + 6, y, attr, a % 10);
@@ -4351,11 +4351,11 @@ public final class GameCore extends FullCanvas implements Runnable {
 		byte damageBonus = 0;
 		boolean unarmed = false;
 		int kind = 0;
-		int rank = 0;
+		int amount = 0;
 		if (this.reuse && (attacker != 0 || this.lastAction >= 0)) {
 			if (attacker == 0) {
 				kind = this.lastAction;
-				rank = this.actionAmount;
+				amount = this.actionAmount;
 			}
 		} else {
 			setViewport(0, 0, this.innerWidth, this.innerHeight);
@@ -4384,7 +4384,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				}
 				choose(3, 3);
 				if (kind > 0) {
-					this.actionAmount = rank = pickTarget(this.menuTexts[4][kind], 3,
+					this.actionAmount = amount = pickTarget(this.menuTexts[4][kind], 3,
 							minAmount(kind), maxAmount(kind, range, skill));
 					choose(3, 3);
 				}
@@ -4400,16 +4400,16 @@ public final class GameCore extends FullCanvas implements Runnable {
 		}
 		switch (kind) {
 		case 1:
-			attackPenalty += rank;
-			damageBonus += rank;
+			attackPenalty += amount;
+			damageBonus += amount;
 			break;
 		case 2:
-			attackPenalty += rank;
-			parryPenalty += rank;
+			attackPenalty += amount;
+			parryPenalty += amount;
 			break;
 		case 3:
-			attackPenalty += rank;
-			damageBonus = (byte) (rank - 8);
+			attackPenalty += amount;
+			damageBonus = (byte) (amount - 8);
 			break;
 		default:
 			break;
@@ -4421,7 +4421,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 		if (kind > 0) {
 			int x = this.panelImage.getWidth() + 2;
 			int y = 36;
-			drawNum(drawAt(drawAt(x, y, this.menuTexts[4][kind]), y, strings[0x5c]), y, rank);
+			drawNum(drawAt(drawAt(x, y, this.menuTexts[4][kind]), y, strings[0x5c]), y, amount);
 		}
 		if (this.playerTurn) {
 			drawTurn(true);
@@ -4446,7 +4446,7 @@ public final class GameCore extends FullCanvas implements Runnable {
 				switch (kind) {
 				case 1:
 				case 2:
-					this.entities[(attackerOffset + 10)] = (byte) rank;
+					this.entities[(attackerOffset + 10)] = (byte) amount;
 					break;
 				default:
 					break;
@@ -4819,16 +4819,16 @@ public final class GameCore extends FullCanvas implements Runnable {
 		int bonus = 0;
 		drawAt(0, 60, strings[0x6b]);
 		drawBar(this.scrollLimit, 60, false, true, total);
-		byte manaBonus = getBonus(ability, true);
-		if (manaBonus > 0) {
-			total -= manaBonus;
+		byte penalty = getBonus(ability, true);
+		if (penalty > 0) {
+			total -= penalty;
 			if (getSlotState(1) == 1) {
 				drawAt(0, 72, strings[0x36]);
-				drawBar(this.labelX, 72, false, false, manaBonus);
+				drawBar(this.labelX, 72, false, false, penalty);
 				repaint();
 				pause(1000);
-				animateBars(false, manaBonus, 0, this.labelX, 72, true, total
-						+ manaBonus, total, this.scrollLimit, 60, false);
+				animateBars(false, penalty, 0, this.labelX, 72, true, total
+						+ penalty, total, this.scrollLimit, 60, false);
 			} else {
 				drawBar(this.scrollLimit, 60, false, true, total);
 			}
